@@ -1,0 +1,97 @@
+package com.ixvoro.applock.service;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Matrix;
+import android.graphics.drawable.BitmapDrawable;
+import android.preference.PreferenceManager;
+
+import com.ixvoro.applock.entity.Program;
+import com.ixvoro.applock.util.DataBaseUtil;
+
+import java.io.ByteArrayOutputStream;
+
+public class BootBroadcastReceiver extends BroadcastReceiver {
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
+			SharedPreferences spf = PreferenceManager
+					.getDefaultSharedPreferences(context);
+			boolean bootAutoStart = spf.getBoolean("system_set_boot", true);
+			if (bootAutoStart)
+				this.startMonitorService(context);
+		}
+		if (intent.getAction().equals("android.intent.action.PACKAGE_ADDED")) {
+			SharedPreferences spf = PreferenceManager
+					.getDefaultSharedPreferences(context);
+			boolean isInit = spf.getBoolean("init_db_app", false);
+			if (isInit) {
+				String packageName = intent.getDataString().substring(8);
+				PackageManager pm = context.getPackageManager();
+				try {
+					ApplicationInfo appInfo = context.getPackageManager()
+							.getApplicationInfo(packageName,
+									PackageManager.GET_UNINSTALLED_PACKAGES);
+					if (appInfo != null) {
+						String n = appInfo.loadLabel(pm).toString();
+						BitmapDrawable bitmapDrawable = (BitmapDrawable) appInfo
+								.loadIcon(pm);
+						Bitmap bitmap = bitmapDrawable.getBitmap();
+						int w = bitmap.getWidth();
+						int h = bitmap.getHeight();
+						float scaleX = 60.0f / w;
+						float scaleY = 60.0f / h;
+						Matrix matrix = new Matrix();
+						matrix.postScale(scaleX, scaleY);
+						Bitmap resizeBmp = Bitmap.createBitmap(bitmap, 0, 0, w,
+								h, matrix, true);
+						ByteArrayOutputStream os = new ByteArrayOutputStream();
+						resizeBmp.compress(Bitmap.CompressFormat.PNG, 100, os);
+						Program program = new Program();
+						program.setName(n);
+						program.setProcessName(packageName);
+						program.setAppType(1);
+						program.setStatus(2);
+						program.setIcon(os.toByteArray());
+						DataBaseUtil.getInstanse(context).insert(program);
+
+					}
+				} catch (PackageManager.NameNotFoundException e) {
+					e.printStackTrace();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+
+			}
+
+		}
+		if (intent.getAction().equals("android.intent.action.PACKAGE_REMOVED")) {
+			SharedPreferences spf = PreferenceManager
+					.getDefaultSharedPreferences(context);
+			boolean isInit = spf.getBoolean("init_db_app", false);
+			if (isInit) {
+				String packageName = intent.getDataString().substring(8);
+				DataBaseUtil.getInstanse(context).delete(packageName);
+			}
+		}
+	}
+
+	private void startMonitorService(Context context) {
+		SharedPreferences spf = PreferenceManager
+				.getDefaultSharedPreferences(context);
+		boolean isInit = spf.getBoolean("init_db_app", false);
+		if (isInit) {
+			Intent serviceIntent = new Intent(context, MonitorService.class);
+			serviceIntent
+					.setAction("com.ixvoro.applock.service.MonitorService");
+			context.startService(serviceIntent);
+		}
+	}
+
+}
