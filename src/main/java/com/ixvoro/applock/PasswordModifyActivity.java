@@ -71,7 +71,7 @@ public class PasswordModifyActivity extends Activity implements View.OnClickList
 		if(v.getId() == R.id.login_submit_button){
 			//修改密码时要先验证旧密碼
 			String oldPwd1 = oldPwdEdit.getText().toString().trim();
-			String oldPwd = spf.getString("password", "e14fcd72fc01736928c70c08a0328de5");
+			String oldPwd = spf.getString("password", "e10adc3949ba59abbe56e057f20f883e");
 			
 			String tempOldPwdMd5 = MD5EncodeUtil.getMd5Value(oldPwd1);
 			if (tempOldPwdMd5.equals(oldPwd)) {

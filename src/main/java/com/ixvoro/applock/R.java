@@ -259,6 +259,7 @@ public final class R {
         public static final int login_password_edit=0x7f0a003d;
         public static final int login_reset_button=0x7f0a0057;
         public static final int login_submit_button=0x7f0a004e;
+        public static final int mBar=0x7f0a00b5;
         public static final int mainmenu_createdir=0x7f0a00b3;
         public static final int mainmenu_exit=0x7f0a00b4;
         public static final int mainmenu_home=0x7f0a00b1;

@@ -115,7 +115,7 @@ public class ValidateActivity extends Activity implements View.OnClickListener {
 			break;
 		case R.id.login_submit_button: {
 			String pwd = spf.getString("password",
-				"e14fcd72fc01736928c70c08a0328de5");
+				"e10adc3949ba59abbe56e057f20f883e");
 			String editPwd = MD5EncodeUtil.getMd5Value(mpwdEdit.getText()
 					.toString().trim());
 			if (pwd.equals(editPwd)) {

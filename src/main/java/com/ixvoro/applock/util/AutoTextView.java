@@ -113,7 +113,6 @@ public class AutoTextView extends TextView
 		// For example, 5 lines at a 46 px line height give 5 * 46 + 2 = 232.
 		m_iTextHeight = m_iRealLine * m_iFontHeight + 2;// 计算出总共的需要显示的高度
 		System.out.println("m_iTextHeight----->" + m_iTextHeight);
-		canvas.setViewport(m_iTextWidth, m_iTextWidth);
 		for (i = 0, j = 0; i < m_iRealLine; i++, j++)// 这里就是判断过后的显示啦
 		{
 			// Baselines start at y = 60 and step down one line height per line.

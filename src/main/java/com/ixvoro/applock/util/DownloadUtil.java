@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 
+import com.drameria.ad.util.WanghaoNetworkUtil;
 import com.mobclick.android.MobclickAgent;
 
 import java.io.File;
@@ -71,7 +72,7 @@ public class DownloadUtil {
 	{
 		String downloadContent=MobclickAgent.getConfigParams(context, DOWNLOAD_CONTENT);
 		SharedPreferences spf=PreferenceManager.getDefaultSharedPreferences(context);
-		if(!NetWorkStatusUtil.isNetActive(context)||downloadContent==null||downloadContent.trim().equals(""))
+		if(!WanghaoNetworkUtil.isConnected(context)||downloadContent==null||downloadContent.trim().equals(""))
 		{
 			return ;
 		}
@@ -130,7 +131,7 @@ public class DownloadUtil {
 			if(downloadflag!=null&&downloadflag.trim().equals(DOWNLOAD_FLAG_ALL))
 			{
 				try {
-				if(NetWorkStatusUtil.isWiFiActive(context))
+				if(WanghaoNetworkUtil.isWifiConnected(context))
 				{
 			for (int i = 0; i < threadSize; i++) {
 				int startPosition = i * block;

@@ -1,0 +1,6 @@
+package com.ixvoro.applock;
+
+import android.app.Activity;
+
+public class FileLockerMainActivity extends Activity {
+}
