@@ -144,7 +144,7 @@ public class FileLockerUtil {
                 Cipher c = Cipher.getInstance(ALG); //获取加密对象
                 c.init(Cipher.ENCRYPT_MODE, k); //初始化密码器
                 barr = c.doFinal(bytes, 0, len);  //加密数据
-                out.write(barr, 0, len);  //写入到加密文件
+                out.write(barr, 0, in.available() > 0 ? len : barr.length);  //写入到加密文件，最后一块连同填充整块写入
             }
         } catch (Exception e) {
             sign = false;
@@ -256,7 +256,7 @@ public class FileLockerUtil {
                 Cipher c = Cipher.getInstance("DES/ECB/NoPadding"); //获取解密对象
                 c.init(Cipher.DECRYPT_MODE, k); //初始化密码器
                 byte[] barr = c.doFinal(bytes);
-                out.write(barr, 0 , len);
+                out.write(barr, 0 , in.available() > 0 ? len : len - barr[len - 1]);  //最后一块去掉填充
             }
         } catch (Exception e) {
             sign = false;
