@@ -465,7 +465,7 @@ public class WanghaoAdAppListActivity extends Activity implements View.OnClickLi
 				viewHolder.btn_download.setEnabled(false);
 				viewHolder.download_progress.setVisibility(View.GONE);
 				viewHolder.btn_download.setTextColor(Color.BLACK);
-				viewHolder.btn_download.setBackgroundResource(ResourcesUtil.getDrawableId(mContext, "wanghao_ad_download_btn_selector"));
+				viewHolder.btn_download.setBackgroundResource(ResourcesUtil.getDrawableId(mContext, "download_btn_selector"));
 				break;
 			default:
 				System.out.println("有其他非法状态==》"+data.getDownloadStatus());
