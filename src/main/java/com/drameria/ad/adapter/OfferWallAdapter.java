@@ -193,8 +193,7 @@ abstract public class OfferWallAdapter extends AdAdapter {
 					System.out.println(online_key_string + "==" + online_key_value);
 					// 如果是审核，即online_key_value为true
 					if (online_key_value != null && online_key_value.trim().equals("true")) {
-						// Both branches store false, so a later call will query the server again.
-						spf.edit().putBoolean(XML_NODE_ONLIE_VALUE, false).commit();
+						spf.edit().putBoolean(XML_NODE_ONLIE_VALUE, true).commit();
 						// 读取去广告状态，结果未使用
 						spf.getBoolean(XML_NODE_REMOVE_AD, false);
 					} else {
