@@ -119,6 +119,16 @@ public class OfferWallTest {
 	}
 
 	@Test
+	public void aFailedDownloadIsRetriedUpToTheMaximumThenDropped() throws Exception {
+		List<AdAppEntity> ads = AdDataManager.parse(app, AdDataManager.requestAndCacheAdData(app), true);
+		WanghaoAdDownloadService service = Robolectric.buildService(WanghaoAdDownloadService.class).create().get();
+		service.onStartCommand(download(ads.get(0)), 0, 1);
+		waitFor(() -> "甲游戏下载失败!".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(WanghaoAdDownloadService.MAX_RETRY_COUNT, server.count("/com.ex.a.apk"));
+		assertEquals(null, service.mTimer);
+	}
+
+	@Test
 	public void installingAnOfferedAppCreditsItsPointsOnce() throws Exception {
 		openWall(StartAppTest.launch(), true);
 		install("com.ex.a");

@@ -107,6 +107,9 @@ public class WanghaoAdDownloadService extends Service {
             String datatId = getNextTask();
             if (datatId != null && !datatId.trim().equals("")) {
                 AppTask task = tempTaskList.get(datatId);
+                if (task.getDownloadStatus() == DOWNLOADSTATUS_FAILED) {
+                    task.downloadThread = new AppDownloadThread(task);// 失败重试，用新的下载线程
+                }
                 task.downloadThread.start();
                 downloadingCount++;
             }
@@ -576,6 +579,8 @@ public class WanghaoAdDownloadService extends Service {
                             iterator.remove();
                             task.setDownloadStatus(DOWNLOADSTATUS_FAILED);
                             startDownloadData();
+                        } else if (task.getDownloadStatus() == DOWNLOADSTATUS_FAILED) {
+                            startDownloadData();// 未超过最大重试次数，重新下载
                         }
                     }
                 }
