@@ -202,20 +202,18 @@ public class AppSelectActivity extends ListActivity implements AdapterView.OnIte
 	}
 	@Override
 	protected void onStart() {
-	    // initDB runs before currentAppType is read, so a reload started here can use the previous
-	    // type. The very first start uses the default of 1.
-	    initDB();
 	    //获取传过来的类型
 	    currentAppType = getIntent().getExtras().getInt("app_type");
         if(curAppList == null){
             curAppList = new ArrayList<Program>();
         }
         try {
-            // Clears the list in place. A background reload already running may then replace it.
             curAppList.removeAll(curAppList);
         }catch (Exception e) {
             e.printStackTrace();
         }
+        // 先取类型、清空列表，再在后台加载
+        initDB();
 	    super.onStart();
 	}
 	@Override

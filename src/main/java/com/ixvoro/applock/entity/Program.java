@@ -4,7 +4,8 @@ package com.ixvoro.applock.entity;
  * 一个应用在 app_table 中的一行
  */
 public class Program {
-	private int id;
+	/** 新程序为 null，插入时由数据库自增 */
+	private Integer id;
 	private String name;
 	private String processName;
 	private int appType;
@@ -14,11 +15,11 @@ public class Program {
 	/** 在列表中被点过，保存时才写回数据库 */
 	private boolean changedStatus;
 
-	public int getId() {
+	public Integer getId() {
 		return id;
 	}
 
-	public void setId(int id) {
+	public void setId(Integer id) {
 		this.id = id;
 	}
 

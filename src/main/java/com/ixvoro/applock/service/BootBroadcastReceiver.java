@@ -8,10 +8,10 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
-import android.graphics.drawable.BitmapDrawable;
 import android.preference.PreferenceManager;
 
 import com.ixvoro.applock.entity.Program;
+import com.ixvoro.applock.util.AppManagerUntil;
 import com.ixvoro.applock.util.DataBaseUtil;
 
 import java.io.ByteArrayOutputStream;
@@ -23,7 +23,7 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
 		if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
 			SharedPreferences spf = PreferenceManager
 					.getDefaultSharedPreferences(context);
-			boolean bootAutoStart = spf.getBoolean("system_set_boot", true);
+			boolean bootAutoStart = spf.getBoolean("boot_op", true);
 			if (bootAutoStart)
 				this.startMonitorService(context);
 		}
@@ -40,9 +40,7 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
 									PackageManager.GET_UNINSTALLED_PACKAGES);
 					if (appInfo != null) {
 						String n = appInfo.loadLabel(pm).toString();
-						BitmapDrawable bitmapDrawable = (BitmapDrawable) appInfo
-								.loadIcon(pm);
-						Bitmap bitmap = bitmapDrawable.getBitmap();
+						Bitmap bitmap = AppManagerUntil.drawIcon(appInfo.loadIcon(pm));
 						int w = bitmap.getWidth();
 						int h = bitmap.getHeight();
 						float scaleX = 60.0f / w;

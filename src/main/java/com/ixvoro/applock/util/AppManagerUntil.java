@@ -6,8 +6,9 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Matrix;
-import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 
 import com.ixvoro.applock.entity.Program;
 
@@ -77,9 +78,7 @@ public class AppManagerUntil {
 				Program program = new Program();
 				program.setName(appInfo.loadLabel(pm).toString());
 				program.setAppType(_appType);
-				// The cast assumes every icon is a BitmapDrawable; any other drawable throws, the
-				// catch below swallows it and the apps collected so far are returned.
-				bitmap = ((BitmapDrawable) appInfo.loadIcon(pm)).getBitmap(); // 获取Bitmap图片
+				bitmap = drawIcon(appInfo.loadIcon(pm)); // 获取Bitmap图片
 				int w = bitmap.getWidth();
 				int h = bitmap.getHeight();
 				// Scales each icon to exactly 60x60 regardless of aspect ratio, e.g. a 120x90 icon
@@ -113,6 +112,14 @@ public class AppManagerUntil {
 			}
 		}
 		return prpgramList;
+	}
+
+	/** 把图标画成位图：图标不一定是 BitmapDrawable（如自适应图标） */
+	public static Bitmap drawIcon(Drawable icon) {
+		Bitmap bitmap = Bitmap.createBitmap(ConstantUtil.ICON_WIDTH, ConstantUtil.ICON_HEIGHT, Bitmap.Config.ARGB_8888);
+		icon.setBounds(0, 0, ConstantUtil.ICON_WIDTH, ConstantUtil.ICON_HEIGHT);
+		icon.draw(new Canvas(bitmap));
+		return bitmap;
 	}
 
 	/**
