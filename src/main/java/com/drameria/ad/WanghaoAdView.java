@@ -434,8 +434,8 @@ public class WanghaoAdView extends LinearLayout {
 
 	/**
 	 * The first call with no list loaded only starts the background fetch, reports a failure and
-	 * returns null, so callers must call again later to get a view. Float ads load asynchronously
-	 * and always return null here.
+	 * returns null, so callers must call again later to get a view. Float ads load asynchronously:
+	 * the view returned only carries the listener, and the window is added once the image loads.
 	 */
 	public WanghaoAdView getAdView() {
 		try {
@@ -471,7 +471,7 @@ public class WanghaoAdView extends LinearLayout {
 				break;
 			default:
 				nextAd();
-				return null;
+				break;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -651,7 +651,7 @@ public class WanghaoAdView extends LinearLayout {
 				return null;
 			}
 
-			in = (InputStream) imageURL.getContent();
+			in = conn.getInputStream();
 			drawable = Drawable.createFromStream(in, "src");
 
 			Bitmap bitmap = drawable2Bitmap(drawable);

@@ -20,22 +20,20 @@ public class AnzhiBannerAdapter extends BannerAdBaseAdapter implements
 
 	@Override
 	public View getAdView() {
-		// The listener overload is the only load call that reports back to onSuccess and
-		// onFailure; returning null leaves the view to the SDK, which loads into juheView.
+		// The listener overload reports back to onSuccess and onFailure; returning null leaves
+		// the view to the SDK, which loads into juheView.
 		FwBManager.init(juheView.getContext(), anzhiKey);
-		FwBManager.loadBannerAD(juheView.getContext(), juheView);
 		FwBManager.loadBannerAD(juheView.getContext(), juheView, this);
 		return null;
 	}
 
-	/**
-	 * Load failures are not reported to the base adapter, so callers get no failure signal.
-	 */
 	@Override
 	public void onFailure() {
+		onAdRequestFailed();
 	}
 
 	@Override
 	public void onSuccess() {
+		onAdRequestSuccessed();
 	}
 }
