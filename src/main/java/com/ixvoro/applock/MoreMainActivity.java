@@ -9,7 +9,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
-import com.drameria.ad.WanghaoAdView;
+import com.drameria.ad.adapter.OfferWallAdapter;
 import com.mobclick.android.MobclickAgent;
 
 /**
@@ -49,7 +49,7 @@ public class MoreMainActivity extends Activity implements AdapterView.OnItemClic
 			startActivity(new Intent(this, HelpActivity.class));
 			break;
 		case 4:
-			WanghaoAdView.openOfferWall(this, false);
+			OfferWallAdapter.getInstance(this).openOfferWall();
 			break;
 		}
 	}

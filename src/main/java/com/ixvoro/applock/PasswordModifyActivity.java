@@ -67,7 +67,6 @@ public class PasswordModifyActivity extends Activity implements View.OnClickList
 	 * 按钮点击
 	 */
 	public void onClick(View v) {
-		IntentManagerUtil.startAppSelectActivity(this, 1);
 		if(v.getId() == R.id.login_submit_button){
 			//修改密码时要先验证旧密碼
 			String oldPwd1 = oldPwdEdit.getText().toString().trim();
@@ -75,6 +74,7 @@ public class PasswordModifyActivity extends Activity implements View.OnClickList
 			
 			String tempOldPwdMd5 = MD5EncodeUtil.getMd5Value(oldPwd1);
 			if (tempOldPwdMd5.equals(oldPwd)) {
+				IntentManagerUtil.startAppSelectActivity(this, 1);
 				//吧新密碼保存下来
 				String newpwd1 = newPwdEdit.getText().toString().trim();
 				String newpwd2 = newPwdAgainEdit.getText().toString().trim();

@@ -29,7 +29,9 @@ import com.drameria.ad.model.entity.WanghaoAdMyMapEntity;
 import com.drameria.ad.service.WanghaoAdDownloadService;
 import com.drameria.ad.util.AdDataManager;
 import com.drameria.ad.util.AdManager;
+import com.ixvoro.applock.AppLockTest;
 import com.ixvoro.applock.AppSelectActivity;
+import com.ixvoro.applock.MoreMainActivity;
 import com.ixvoro.applock.R;
 import com.ixvoro.applock.StartAppTest;
 import com.ixvoro.applock.entity.Program;
@@ -64,6 +66,7 @@ public class OfferWallTest {
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		spf = PreferenceManager.getDefaultSharedPreferences(app);
+		AppLockTest.resetDatabase();
 		server = new AdServerStandIn();
 		String u = server.url();
 		server.answer("/adlist", "{\"status\":1,\"list\":["
@@ -145,16 +148,8 @@ public class OfferWallTest {
 
 	@Test
 	public void savingSeveralLockedAppsNeedsPointsEarnedOnTheWall() throws Exception {
-		for (int i = 1; i <= 2; i++) {
-			Program p = new Program();
-			p.setId(i);
-			p.setName("应用" + i);
-			p.setProcessName("com.ex.p" + i);
-			p.setAppType(1);
-			p.setStatus(2);
-			DataBaseUtil.getInstanse(app).insert(p);
-		}
-		spf.edit().putBoolean("init_db_app", true).putBoolean("online_value", true).commit();
+		lockTwoApps();
+		spf.edit().putBoolean("online_value", true).commit();
 		Activity login = StartAppTest.launch();
 		((EditText) login.findViewById(R.id.login_password_edit)).setText("123456");
 		login.findViewById(R.id.login_applock_button).performClick();
@@ -190,6 +185,31 @@ public class OfferWallTest {
 		waitFor(() -> DataBaseUtil.getInstanse(app).query("com.ex.p2").getStatus() == 1);
 		assertEquals(1, DataBaseUtil.getInstanse(app).query("com.ex.p1").getStatus());
 		assertEquals(1, DataBaseUtil.getInstanse(app).query("com.ex.p2").getStatus());
+	}
+
+	@Test
+	public void recommendedAppsAsksThePublishStatusOpensThePointsWallAndTrueGatesTheLockList() throws Exception {
+		server.answer("/publish", "true");
+		Activity more = Robolectric.buildActivity(MoreMainActivity.class,
+				new Intent(app, MoreMainActivity.class).putExtra("fromto", 2)).setup().get();
+		shadowOf((ListView) more.findViewById(R.id.more_us_list)).performItemClick(4);
+		Intent wall = shadowOf(app).getNextStartedActivity();
+		assertEquals(WanghaoAdAppListActivity.class.getName(), wall.getComponent().getClassName());
+		assertTrue(wall.getBooleanExtra("isJifenWall", false));
+		waitFor(() -> spf.getBoolean("online_value", false));
+		assertEquals(1, server.count("/publish"));
+		assertTrue(spf.getBoolean("online_value", false));
+
+		lockTwoApps();
+		AppSelectActivity select = Robolectric.buildActivity(AppSelectActivity.class,
+				new Intent(app, AppSelectActivity.class).putExtra("app_type", 1)).setup().get();
+		ListView list = select.getListView();
+		waitFor(() -> list.getChildCount() == 2);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		list.performItemClick(list.getChildAt(1), 1, 1);
+		select.findViewById(R.id.save_btn).performClick();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("不能超过1个"));
 	}
 
 	@Test
@@ -254,6 +274,20 @@ public class OfferWallTest {
 		tips.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != tips);
 		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	/** Two apps in the lock list, unticked, and the list already built. */
+	private void lockTwoApps() {
+		for (int i = 1; i <= 2; i++) {
+			Program p = new Program();
+			p.setId(i);
+			p.setName("应用" + i);
+			p.setProcessName("com.ex.p" + i);
+			p.setAppType(1);
+			p.setStatus(2);
+			DataBaseUtil.getInstanse(app).insert(p);
+		}
+		spf.edit().putBoolean("init_db_app", true).commit();
 	}
 
 	private Intent download(AdAppEntity ad) {

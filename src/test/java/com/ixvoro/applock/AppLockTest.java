@@ -33,7 +33,9 @@ import com.ixvoro.applock.util.IntentManagerUtil;
 
 import java.lang.reflect.Field;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.Scanner;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -54,7 +56,11 @@ public class AppLockTest {
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		prefs = PreferenceManager.getDefaultSharedPreferences(app);
-		// DataBaseUtil keeps its helper, database and preferences in statics: open them on this test's app.
+		resetDatabase();
+	}
+
+	/** DataBaseUtil keeps its helper, database and preferences in statics: open them on this test's app. */
+	public static void resetDatabase() throws Exception {
 		for (String name : new String[] { "dbUtil", "db", "spf" }) {
 			Field field = DataBaseUtil.class.getDeclaredField(name);
 			field.setAccessible(true);
@@ -165,11 +171,17 @@ public class AppLockTest {
 			assertTrue(help, help.contains("帮助文档"));
 
 			prefs.edit().putBoolean("init_db_app", true).commit();
-			screen.findViewById(R.id.next_tip).performClick();
-			String joke = page(web, help);
-			String title = joke.substring(joke.indexOf('>') + 1, joke.indexOf("</h2>"));
 			String xml = new Scanner(app.getAssets().open("joke.xml"), "UTF-8").useDelimiter("\\A").next();
-			assertTrue(joke, xml.contains("<title>" + title + "</title>"));
+			Set<String> titles = new HashSet<String>();
+			String joke = help;
+			for (int tap = 0; tap < 4; tap++) {
+				screen.findViewById(R.id.next_tip).performClick();
+				joke = page(web, joke);
+				String title = joke.substring(joke.indexOf('>') + 1, joke.indexOf("</h2>"));
+				assertTrue(joke, xml.contains("<title>" + title + "</title>"));
+				titles.add(title);
+			}
+			assertTrue(titles.toString(), titles.size() > 1);
 		}
 	}
 

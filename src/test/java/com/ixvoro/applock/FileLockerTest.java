@@ -49,14 +49,16 @@ public class FileLockerTest {
 		byte[] text = "明天九点开会，带上合同。\n".repeat(40).getBytes(StandardCharsets.UTF_8);
 		byte[] binary = new byte[3001];
 		new Random(7).nextBytes(binary);
+		byte[] ledger = "收支平衡。".repeat(341).concat("ok").getBytes(StandardCharsets.UTF_8);
 		Files.write(new File(dir, "note.txt").toPath(), text);
+		Files.write(new File(dir, "ledger.txt").toPath(), ledger);
 		Files.write(new File(dir, "photo.jpg").toPath(), binary);
 		ListView list = fileList(openFileLocker());
 		tap(list, "docs");
 
 		ServiceController<FileEncryptionService> encryption = null;
 		ServiceController<FileDecryptionService> decryption = null;
-		for (String name : new String[] { "note.txt", "photo.jpg" }) {
+		for (String name : new String[] { "note.txt", "ledger.txt", "photo.jpg" }) {
 			Intent intent = choose(list, name, 0);
 			encryption = (encryption == null ? Robolectric.buildService(FileEncryptionService.class, intent).create()
 					: encryption.withIntent(intent)).startCommand(0, 1);
@@ -67,6 +69,7 @@ public class FileLockerTest {
 			awaitRow(list, "de_en_" + name);
 		}
 		assertArrayEquals(text, Files.readAllBytes(new File(dir, "de_en_note.txt").toPath()));
+		assertArrayEquals(ledger, Files.readAllBytes(new File(dir, "de_en_ledger.txt").toPath()));
 		assertArrayEquals(binary, Files.readAllBytes(new File(dir, "de_en_photo.jpg").toPath()));
 
 		// The notification opens the log; it shows the encryption log, the button the decryption log.

@@ -60,6 +60,20 @@ public class PasswordScreensTest {
 	}
 
 	@Test
+	public void onlyTheRightOldPasswordOpensTheLockList() throws Exception {
+		Activity modify = MoreScreensTest.openRow(0);
+		assertNull(submit(modify, R.id.pwd_modify_oldpwd_edit, "654321", R.id.login_submit_button));
+		assertNull(submit(modify, R.id.pwd_modify_oldpwd_edit, "123456", R.id.login_reset_button));
+		assertNull(submit(modify, R.id.pwd_modify_oldpwd_edit, "123456", R.id.title_back));
+		((EditText) modify.findViewById(R.id.pwd_modify_newpwd_edit)).setText("2468");
+		((EditText) modify.findViewById(R.id.pwd_modify_newpwd_again_edit)).setText("2468");
+		Intent list = submit(modify, R.id.pwd_modify_oldpwd_edit, "123456", R.id.login_submit_button);
+		assertEquals("密码修改成功", ShadowToast.getTextOfLatestToast());
+		assertEquals(AppSelectActivity.class.getName(), list.getComponent().getClassName());
+		assertEquals(1, list.getIntExtra("app_type", -1));
+	}
+
+	@Test
 	public void theSavedAnswerRevealsTheSavedPasswordAndAWrongOneDoesNot() throws Exception {
 		change("123456", "2468", "2468");
 		Activity find = findScreen();

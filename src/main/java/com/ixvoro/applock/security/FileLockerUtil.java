@@ -175,7 +175,7 @@ public class FileLockerUtil {
         if(fileInputPath.trim().toLowerCase().endsWith("txt")){
             long lenth = file.length();
             Logger.i("LENGTH:" + lenth);
-            if(lenth < FILE_SIZE){
+            if(lenth <= FILE_SIZE){
                 return decryTxtOption(fileInputPath,fileOutPath);
             }else{
                 return decryOtherOption(fileInputPath, fileOutPath);
