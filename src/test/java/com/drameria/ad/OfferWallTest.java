@@ -148,7 +148,7 @@ public class OfferWallTest {
 
 	@Test
 	public void savingSeveralLockedAppsNeedsPointsEarnedOnTheWall() throws Exception {
-		lockTwoApps();
+		listTwoApps();
 		spf.edit().putBoolean("online_value", true).commit();
 		Activity login = StartAppTest.launch();
 		((EditText) login.findViewById(R.id.login_password_edit)).setText("123456");
@@ -200,7 +200,7 @@ public class OfferWallTest {
 		assertEquals(1, server.count("/publish"));
 		assertTrue(spf.getBoolean("online_value", false));
 
-		lockTwoApps();
+		listTwoApps();
 		AppSelectActivity select = Robolectric.buildActivity(AppSelectActivity.class,
 				new Intent(app, AppSelectActivity.class).putExtra("app_type", 1)).setup().get();
 		ListView list = select.getListView();
@@ -277,7 +277,7 @@ public class OfferWallTest {
 	}
 
 	/** Two apps in the lock list, unticked, and the list already built. */
-	private void lockTwoApps() {
+	private void listTwoApps() {
 		for (int i = 1; i <= 2; i++) {
 			Program p = new Program();
 			p.setId(i);
