@@ -168,7 +168,7 @@ public class ValidateActivity extends Activity implements View.OnClickListener {
 
 	protected void onPause() {
 		super.onPause();
-		MobclickAgent.onError(this);
+		MobclickAgent.onPause(this);
 	}
 
 	protected void onResume(){

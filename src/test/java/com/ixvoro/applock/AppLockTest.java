@@ -24,16 +24,22 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.drameria.ad.AdServerStandIn;
+import com.ixvoro.applock.entity.Joke;
 import com.ixvoro.applock.entity.Program;
 import com.ixvoro.applock.service.BootBroadcastReceiver;
 import com.ixvoro.applock.service.MonitorService;
 import com.ixvoro.applock.util.DataBaseUtil;
 import com.ixvoro.applock.util.InitSystemUtil;
 import com.ixvoro.applock.util.IntentManagerUtil;
+import com.ixvoro.applock.util.JokeXmlOpUtil;
+
+import java.io.ByteArrayInputStream;
 
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Scanner;
 import java.util.Set;
 
@@ -43,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -106,8 +113,8 @@ public class AppLockTest {
 		DataBaseUtil.getInstanse(app).update("com.example.notes", 1);
 		inFront(game);
 		MonitorService.setRun(true);
-		MonitorService service = Robolectric.buildService(MonitorService.class,
-				new Intent(app, MonitorService.class)).create().startCommand(0, 1).get();
+		ServiceController<MonitorService> guard = Robolectric.buildService(MonitorService.class,
+				new Intent(app, MonitorService.class)).create().startCommand(0, 1);
 		try (AdServerStandIn ads = new AdServerStandIn()) {
 			Thread.sleep(400);
 			assertNull(shadowOf(app).getNextStartedActivity());
@@ -134,22 +141,39 @@ public class AppLockTest {
 			assertNull(shadowOf(app).getNextStartedActivity());
 		} finally {
 			MonitorService.setRun(false);
-			Field thread = MonitorService.class.getDeclaredField("mainThread");
-			thread.setAccessible(true);
-			((Thread) thread.get(service)).join(2000);
+			mainThread(guard.get()).join(2000);
 			MonitorService.setRun(true);
 		}
+		guard.startCommand(0, 2); // the stopped loop runs again on the next start
+		Thread loop = mainThread(guard.get());
+		assertTrue(loop.isAlive());
+		guard.destroy(); // and stops when the system destroys the service
+		loop.join(2000);
+		assertFalse(loop.isAlive());
+	}
+
+	private static Thread mainThread(MonitorService service) throws Exception {
+		Field thread = MonitorService.class.getDeclaredField("mainThread");
+		thread.setAccessible(true);
+		return (Thread) thread.get(service);
 	}
 
 	@Test
 	public void packageEventsChangeTheListAndBootStartsTheGuardOnlyWithBootOp() throws Exception {
 		prefs.edit().putBoolean("init_db_app", true).commit();
 		install("com.example.chat", "聊天", 0);
-		send(Intent.ACTION_PACKAGE_ADDED);
+		send(Intent.ACTION_PACKAGE_ADDED, false);
 		Program added = DataBaseUtil.getInstanse(app).query("com.example.chat");
 		assertEquals("聊天", added.getName());
 		assertEquals(2, added.getStatus());
-		send(Intent.ACTION_PACKAGE_REMOVED);
+		DataBaseUtil.getInstanse(app).update("com.example.chat", 1);
+		DataBaseUtil.closeDb(); // the next call opens it again
+		send(Intent.ACTION_PACKAGE_REMOVED, true); // an update: removed, then added, both replacing
+		send(Intent.ACTION_PACKAGE_ADDED, true);
+		assertEquals(1, DataBaseUtil.getInstanse(app).query("com.example.chat").getStatus());
+		assertEquals(1, DataBaseUtil.getInstanse(app).queryAll(1).stream()
+				.filter(p -> p.getProcessName().equals("com.example.chat")).count());
+		send(Intent.ACTION_PACKAGE_REMOVED, false);
 		assertNull(DataBaseUtil.getInstanse(app).query("com.example.chat"));
 
 		prefs.edit().putBoolean("boot_op", false).commit();
@@ -182,7 +206,14 @@ public class AppLockTest {
 				titles.add(title);
 			}
 			assertTrue(titles.toString(), titles.size() > 1);
+			assertNull(JokeXmlOpUtil.getJoke("2299", app.getAssets().open("joke.xml"), app));
 		}
+		String jokes = "<jokes>\n <joke>\n  <title>短</title>\n  <text>短笑话。</text>\n </joke>\n <joke>\n  <title>长</title>\n  <text>"
+				+ "很长的笑话。".repeat(30) + "</text>\n </joke>\n</jokes>";
+		JokeXmlOpUtil.domParse(new ByteArrayInputStream(jokes.getBytes(StandardCharsets.UTF_8)), app);
+		List<Joke> stored = DataBaseUtil.getInstanse(app).queryAll();
+		assertEquals(1, stored.size()); // only short jokes are stored
+		assertEquals("短", stored.get(0).getTitle());
 	}
 
 	private ComponentName install(String pkg, String label, int flags) {
@@ -236,8 +267,9 @@ public class AppLockTest {
 	}
 
 	/** Robolectric drops the manifest filter's package: scheme (robolectric#4001): name the receiver. */
-	private void send(String action) {
-		app.sendBroadcast(new Intent(action, Uri.parse("package:com.example.chat")).setClass(app, BootBroadcastReceiver.class));
+	private void send(String action, boolean replacing) {
+		app.sendBroadcast(new Intent(action, Uri.parse("package:com.example.chat")).setClass(app, BootBroadcastReceiver.class)
+				.putExtra(Intent.EXTRA_REPLACING, replacing));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

@@ -31,7 +31,8 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
 			SharedPreferences spf = PreferenceManager
 					.getDefaultSharedPreferences(context);
 			boolean isInit = spf.getBoolean("init_db_app", false);
-			if (isInit) {
+			// 应用更新时先收到移除再收到添加（EXTRA_REPLACING），保留原有记录
+			if (isInit && !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
 				String packageName = intent.getDataString().substring(8);
 				PackageManager pm = context.getPackageManager();
 				try {
@@ -73,7 +74,7 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
 			SharedPreferences spf = PreferenceManager
 					.getDefaultSharedPreferences(context);
 			boolean isInit = spf.getBoolean("init_db_app", false);
-			if (isInit) {
+			if (isInit && !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
 				String packageName = intent.getDataString().substring(8);
 				DataBaseUtil.getInstanse(context).delete(packageName);
 			}

@@ -54,7 +54,7 @@ public class FileDecryptionService extends Service {
 				System.currentTimeMillis());
 		notification.icon = android.R.drawable.stat_sys_download;
 		notification.flags = Notification.FLAG_ONGOING_EVENT;
-		notification.flags = Notification.FLAG_AUTO_CANCEL;
+		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		notification.contentView = new RemoteViews(getApplication()
 				.getPackageName(), R.layout.notifiction_progress_item);
 		notification.contentView.setTextViewText(R.id.task_title,
@@ -103,6 +103,7 @@ public class FileDecryptionService extends Service {
 		notification.contentView.setTextViewText(R.id.total_count, "已经解密"
 				+ m_totalCount + getString(R.string.mystr_1381326604144));
 		manager.notify(NOTIFICATION_ID, notification);
+		threadPool.shutdown();
 		super.onDestroy();
 	}
 
@@ -111,7 +112,8 @@ public class FileDecryptionService extends Service {
 			RejectedExecutionHandler {
 
 		public void rejectedExecution(Runnable r, ThreadPoolExecutor executor) {
-
+			handler.sendMessage(handler.obtainMessage(0, getString(R.string.mystr_1381326609391)
+					+ ((EncryptionThread) r).fileInputPath + getString(R.string.mystr_1381326599226)));
 		}
 
 	}

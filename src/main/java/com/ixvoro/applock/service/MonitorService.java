@@ -21,7 +21,7 @@ public class MonitorService extends Service {
 	private long sleepSpan = 100;
 	private List<String> oldRunningApps = new ArrayList<String>();
 	private static boolean isCalculate = false;
-	private static boolean isRun = true;
+	private static volatile boolean isRun = true;
 	private ActivityManager activityManager = null;
 	private AppManagerUntil appUtil = null;
 	private static List<String> validatedList = null;
@@ -43,8 +43,11 @@ public class MonitorService extends Service {
 	public void onStart(Intent intent, int startId) {
 		super.onStart(intent, startId);
 		appUtil = new AppManagerUntil(this);
-		validatedList = new ArrayList<String>();
+		if (validatedList == null)
+			validatedList = new ArrayList<String>();
 		if (!mainThread.isAlive()) {
+			if (mainThread.getState() == Thread.State.TERMINATED)
+				mainThread = new Thread(mainThread);
 			mainThread.start();
 		}
 	}
@@ -52,14 +55,15 @@ public class MonitorService extends Service {
 	private Thread mainThread = new Thread() {
 		public void run() {
 			InitSystemUtil.initSystemSetting(MonitorService.this);
-			while (isRun) {
+			while (isRun && !Thread.currentThread().isInterrupted()) {
 
 				long tempTime = System.currentTimeMillis() - lastTime;
 				if (tempTime < sleepSpan) {
 					try {
 						Thread.sleep(sleepSpan - tempTime);
 					} catch (InterruptedException e) {
-						e.printStackTrace();
+						Thread.currentThread().interrupt();
+						continue;
 					}
 				}
 				lastTime = System.currentTimeMillis();
@@ -135,6 +139,7 @@ public class MonitorService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		mainThread.interrupt();
 		startMonitorService(this);
 	}
 

@@ -69,8 +69,8 @@ public class AppListAdapter extends BaseAdapter {
 				: (p.getStatus() == ConstantUtil.APP_STATUS_UNLOCK ? false
 						: false));
 
-		// When the icon is null or empty the image view is not updated, so a recycled row keeps
-		// the previous row's icon.
+		// A recycled row drops the previous row's icon; a null or empty icon leaves it blank.
+		holder.appIcon.setImageBitmap(null);
 		if (p.getIcon() == null) {
 			Log.i(tag, "icon null ========>");
 		} else {

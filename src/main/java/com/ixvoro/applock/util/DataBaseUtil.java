@@ -42,6 +42,7 @@ public static void closeDb()
 {
 	if(db!=null)
 		db.close();
+	db = null;
 }
 private void initSQLiteDatabase()
 {

@@ -126,6 +126,7 @@ public class DownloadUtil {
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			conn.setRequestMethod("GET");
 			fileSize = conn.getContentLength();
+			conn.disconnect();
 			int threadSize = 3;
 			int block = fileSize / threadSize + 1;
 			if(downloadflag!=null&&downloadflag.trim().equals(DOWNLOAD_FLAG_ALL))
@@ -222,7 +223,9 @@ public class DownloadUtil {
 				while (readFileSize < block && (len = is.read(buffer)) != -1) {
 					randomFile.write(buffer, 0, len);
 					readFileSize += len;
-					totalReadSize += len;
+					synchronized (DownloadUtil.this) {
+						totalReadSize += len;
+					}
 				}
 				is.close();
 				randomFile.close();

@@ -398,6 +398,7 @@ public class JifenManagerDialog {
 					break;
 				Result += line;
 			}
+			bufReader.close();
 			// Lines are joined without separators and then trimmed, so a trailing newline in the
 			// asset does not break date parsing.
 			return Result.trim();

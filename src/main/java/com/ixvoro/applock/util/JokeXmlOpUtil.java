@@ -98,8 +98,8 @@ public class JokeXmlOpUtil extends DefaultHandler {
 					NodeList jokeAttr = joke.getChildNodes();
 					
 					Joke _joke = new Joke();
+					int len = 0;
 					for(int j = 0;j < jokeAttr.getLength();j ++){
-						int len = 0;
 						Node attr = jokeAttr.item(j);
 						if(attr.getNodeName().equals(XML_TITLE)){
 							Log.i(TAG, "title===>"+attr.getFirstChild().getNodeValue());
@@ -149,8 +149,8 @@ public class JokeXmlOpUtil extends DefaultHandler {
 	
 	
 	/**
-	 * Returns null when the stream is null, the root holds no joke elements, or parsing throws
-	 * before any joke is read.
+	 * Returns null when the stream is null, no joke has the given id, or parsing throws before
+	 * that joke is read.
 	 */
 	public static Joke getJoke(String id,InputStream xmlrReader,Context context){
 		boolean flag = false;
@@ -217,7 +217,7 @@ public class JokeXmlOpUtil extends DefaultHandler {
 				Log.i(TAG, "xmlrReader is null ===>");
 			}
 		
-		// This is the last Joke built before the loop stopped.
-		return _joke;
+		// Only the joke whose id matched is returned.
+		return flag ? _joke : null;
 	}
 }
