@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Test stand-in for the app's ad server on loopback: answers each path with the bytes a test
@@ -23,6 +24,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class AdServerStandIn implements AutoCloseable {
 	public final List<String> requests = new CopyOnWriteArrayList<String>();
 	private final Map<String, byte[]> answers = new ConcurrentHashMap<String, byte[]>();
+	/** Paths answered with no length given: the first half, then the rest once the latch is counted down. */
+	public final Map<String, CountDownLatch> unsized = new ConcurrentHashMap<String, CountDownLatch>();
 	private final HttpServer server;
 
 	public AdServerStandIn() throws IOException {
@@ -33,10 +36,21 @@ public class AdServerStandIn implements AutoCloseable {
 			String path = exchange.getRequestURI().getPath();
 			requests.add(path + (query == null ? "" : "?" + query) + (body.isEmpty() ? "" : " " + body));
 			byte[] answer = answers.get(path);
-			exchange.sendResponseHeaders(answer == null ? 404 : 200, answer == null ? -1 : answer.length);
+			CountDownLatch rest = unsized.get(path);
+			exchange.sendResponseHeaders(answer == null ? 404 : 200, answer == null ? -1 : rest != null ? 0 : answer.length);
 			if (answer != null) {
 				try (OutputStream out = exchange.getResponseBody()) {
-					out.write(answer);
+					int half = rest == null ? answer.length : answer.length / 2;
+					out.write(answer, 0, half);
+					out.flush();
+					if (rest != null) {
+						try {
+							rest.await();
+						} catch (InterruptedException e) {
+							throw new IOException(e);
+						}
+					}
+					out.write(answer, half, answer.length - half);
 				}
 			}
 			exchange.close();

@@ -42,6 +42,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -118,6 +119,36 @@ public class OfferWallTest {
 		assertEquals(0, taskStatus("乙工具"));
 		assertFalse(new File(ads.get(1).getFilePath()).exists());
 		assertEquals(null, shadowOf(app).getNextStartedActivity());
+
+		// The rejected task has left the queue: tapping download again fetches it again.
+		service.onStartCommand(download(ads.get(1)), 0, 3);
+		waitFor(() -> server.count("/com.ex.b.apk") == 2 && service.mTimer == null);
+		assertEquals(2, server.count("/com.ex.b.apk"));
+		assertEquals(null, service.mTimer);
+	}
+
+	@Test
+	public void aDownloadWithNoLengthIsInstalledAndADeletedOneIsNotKept() throws Exception {
+		byte[] apk = Files.readAllBytes(Paths.get("target/applock.ap_"));
+		CountDownLatch rest = new CountDownLatch(1);
+		server.answer("/com.ex.a.apk", apk).answer("/com.ex.b.apk", apk);
+		server.unsized.put("/com.ex.a.apk", new CountDownLatch(0));
+		server.unsized.put("/com.ex.b.apk", rest);
+		List<AdAppEntity> ads = AdDataManager.parse(app, AdDataManager.requestAndCacheAdData(app), true);
+		WanghaoAdDownloadService service = Robolectric.buildService(WanghaoAdDownloadService.class).create().get();
+		service.onStartCommand(download(ads.get(0)), 0, 1);
+		waitFor(() -> taskStatus("甲游戏") == 2);
+		Intent installer = shadowOf(app).getNextStartedActivity();
+		assertEquals(Uri.fromFile(new File(ads.get(0).getFilePath())), installer.getData());
+
+		service.onStartCommand(download(ads.get(1)), 0, 2);
+		waitFor(() -> taskStatus("乙工具") == 1);
+		service.onStartCommand(download(ads.get(1)).putExtra("op_type", 1), 0, 3);
+		rest.countDown();
+		File file = new File(ads.get(1).getFilePath());
+		long end = System.currentTimeMillis() + 1000;
+		waitFor(() -> file.exists() || System.currentTimeMillis() > end);
+		assertFalse(file.exists());
 		service.mTimer.cancel();
 	}
 

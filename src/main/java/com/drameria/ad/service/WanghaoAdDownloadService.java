@@ -482,10 +482,16 @@ public class WanghaoAdDownloadService extends Service {
                 byte[] buffer = new byte[4096];
 
                 int readSize = 0;
-                while ((readSize = in.read(buffer)) != -1) {
+                while (isContinue && (readSize = in.read(buffer)) != -1) {
 
                     out.write(buffer, 0, readSize);
                     downloadedSize += readSize;
+                }
+                if (!isContinue) {
+                    return;// 已取消，不保存未完成的文件
+                }
+                if (fileTotalSize < 0) {
+                    fileTotalSize = downloadedSize;// 服务器未给出文件大小，以实际下载的大小为准
                 }
                 // 下载成功，移动文件
                 System.out.println("下载成功，重命名......");
@@ -566,8 +572,8 @@ public class WanghaoAdDownloadService extends Service {
 
                         // 检查文件是否正确，不正确则删除
                         installAPKAndCheck(task);
+                        iterator.remove();// 校验失败的任务也移出队列，可重新下载
                         if (task.getDownloadStatus() == DOWNLOADSTATUS_SUCCESS) {
-                            iterator.remove();
                             task.setDownloadStatus(DOWNLOADSTATUS_SUCCESS);
                         }
                         startDownloadData();
