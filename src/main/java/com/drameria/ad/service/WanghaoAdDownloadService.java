@@ -36,6 +36,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * 应用推广下载服务，管理APP下载
@@ -91,7 +92,7 @@ public class WanghaoAdDownloadService extends Service {
     /**
      * 所有任务列表
      */
-    private Map<String, AppTask> taskList = new LinkedHashMap<String, AppTask>();
+    private Map<String, AppTask> taskList = new ConcurrentHashMap<String, AppTask>();// 定时器线程也读取
     private SharedPreferences spf;//用于读取在线参数
 
     @Override
@@ -366,7 +367,7 @@ public class WanghaoAdDownloadService extends Service {
                 downloadingCount++;
             }
         }
-        if (downloadingCount > MAX_DONWLOAD_TASK_COUNT) {
+        if (downloadingCount >= MAX_DONWLOAD_TASK_COUNT) {
             System.out.println("任务队列已满，请排队.......共有任务数：" + tempTaskList.size());
             return;
         } else {
@@ -493,6 +494,7 @@ public class WanghaoAdDownloadService extends Service {
                 if (fileTotalSize < 0) {
                     fileTotalSize = downloadedSize;// 服务器未给出文件大小，以实际下载的大小为准
                 }
+                out.flush();
                 // 下载成功，移动文件
                 System.out.println("下载成功，重命名......");
                 File file2 = new File(tempFile.getParent() + File.separator
@@ -503,7 +505,6 @@ public class WanghaoAdDownloadService extends Service {
                             WanghaoAdDownloadService.this, appTask.getPackageName(), file2.getAbsolutePath());
                 }
                 appTask.setDownloadStatus(DOWNLOADSTATUS_SUCCESS);
-                out.flush();
             } catch (Exception e) {
                 appTask.setDownloadStatus(DOWNLOADSTATUS_FAILED);
                 appTask.setRetryCount(appTask.getRetryCount() + 1);
@@ -599,6 +600,9 @@ public class WanghaoAdDownloadService extends Service {
 
     @Override
     public void onDestroy() {
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
         WanghaoAdFloatIconView.getInstanse(this).removeFloatAdView();
         super.onDestroy();
     }
