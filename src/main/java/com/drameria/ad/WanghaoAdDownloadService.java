@@ -31,6 +31,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class WanghaoAdDownloadService extends Service {
 	public  static final String DSERVICE_AD_DOWNLOAD_INTENT_ACTION="com.drameria.ad.download.message";
@@ -56,7 +57,7 @@ public class WanghaoAdDownloadService extends Service {
 	private NotificationManager manager;
 private int downloadingCount=0;
 	private Map<String, AppTask> tempTaskList = new LinkedHashMap<String, AppTask>();//正在下载，包括等待
-	private Map<String, AppTask> taskList = new LinkedHashMap<String, AppTask>();//一次性显示在页面上的下载条目
+	private Map<String, AppTask> taskList = new ConcurrentHashMap<String, AppTask>();//一次性显示在页面上的下载条目，定时器线程也读取
 	@Override
 	public IBinder onBind(Intent arg0) {
 		return null;
@@ -127,6 +128,9 @@ private int downloadingCount=0;
 				String data = getNextTask();
 				if (data != null && !data.trim().equals("")) {
 					AppTask task = tempTaskList.get(data);
+					if (task.getDownloadStatus() == DOWNLOADSTATUS_FAILED) {
+						task.downloadThread = new AppDownloadThread(task);// 失败重试，用新的下载线程
+					}
 					task.downloadThread.start();
 					downloadingCount++;
 				}
@@ -282,8 +286,8 @@ private int downloadingCount=0;
 						downloadingCount++;
 					}
 				}
-				//正在下载的任务数超过上限时排队
-			if(downloadingCount>MAX_DONWLOAD_TASK_COUNT){
+				//正在下载的任务数达到上限时排队
+			if(downloadingCount>=MAX_DONWLOAD_TASK_COUNT){
 				System.out.println("任务队列已满，请排队.......共有任务数："+tempTaskList.size());
 			}else{
 				startNextTask();
@@ -367,11 +371,14 @@ private int downloadingCount=0;
 					if (!isContinue) {
 						return;// 已取消，不保存未完成的文件
 					}
+					if (fileTotalSize < 0) {
+						fileTotalSize = downloadedSize;// 服务器未给出文件大小，以实际下载的大小为准
+					}
+					out.flush();
 					System.out.println("下载成功，重命名......");
 					File downloadFile = new File(appTask.getFilePath());
 					tempFile.renameTo(downloadFile);
 					appTask.downloadStatus=DOWNLOADSTATUS_SUCCESS;
-					out.flush();
 				}
 			} catch (Exception e) {
 				 appTask.downloadStatus=DOWNLOADSTATUS_FAILED;
@@ -402,6 +409,12 @@ private int downloadingCount=0;
 
 	@Override
 	public void onDestroy() {
+		if (mTimer != null) {
+			mTimer.cancel();
+		}
+		for (AppTask task : tempTaskList.values()) {
+			task.downloadThread.cancleDownload();
+		}
 		WanghaoAdFloatIconView.getInstanse(this).removeFloatAdView();
 		super.onDestroy();
 	}
