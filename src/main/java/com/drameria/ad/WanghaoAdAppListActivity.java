@@ -87,9 +87,9 @@ public class WanghaoAdAppListActivity extends Activity implements View.OnClickLi
         	
             	final WanghaoAdMyMapEntity myMAP = (WanghaoAdMyMapEntity) intent.getSerializableExtra("task");
             	
-            	if(myMAP != null && myMAP.map != null && dataList != null)
+            	if(myMAP != null && myMAP.map != null && dataList != null && appAdapter != null)
             	{
-            		new Thread(){
+            		runOnUiThread(new Runnable(){
             			public void run()
             			{
             				for(int i=0;i<dataList.size();i++)
@@ -116,8 +116,8 @@ public class WanghaoAdAppListActivity extends Activity implements View.OnClickLi
             						}
             					}
             					
-            					// The adapter is notified on the UI thread because the list view
-            					// may only be touched there. The loop runs on a worker thread.
+            					// The loop runs on the UI thread, where the list is swapped and
+            					// drawn, and only once the adapter exists.
             					runOnUiThread(new Runnable(){
 			                		public void run()
 			                		{
@@ -126,7 +126,7 @@ public class WanghaoAdAppListActivity extends Activity implements View.OnClickLi
 			                	});
             				}
             			}
-            		}.start();
+            		});
             		
             	}else
             	{
@@ -264,9 +264,10 @@ public class WanghaoAdAppListActivity extends Activity implements View.OnClickLi
 		@Override
 		public void onClick(View v) {
 			// The action depends on the button's current text. These strings must match the labels
-			// set in getView exactly. op_type 0 starts a download, 1 cancels, 4 installs and 5
-			// launches.
-			if (finalviewHolder.btn_download.getText().toString().trim().equals("下载")) {
+			// set in getView exactly. op_type 0 starts (or resumes) a download, 1 cancels, 4 installs
+			// and 5 launches.
+			if (finalviewHolder.btn_download.getText().toString().trim().equals("下载")
+					|| finalviewHolder.btn_download.getText().toString().trim().equals("暂停中")) {
 				finalviewHolder.btn_download.setText("等待..");
 				finalviewHolder.btn_download.setEnabled(false);
 				finalviewHolder.download_progress.setVisibility(View.GONE);
@@ -382,7 +383,7 @@ public class WanghaoAdAppListActivity extends Activity implements View.OnClickLi
 			// findViewWithTag. A recycled row gets a new tag, so a late image for its old URL
 			// finds no view and is not drawn into the wrong row.
 			viewHolder.icon.setTag(data.getIconUrl());
-			if (imageCache.containsKey( data.getIconUrl())) {
+			if (imageCache.containsKey( data.getIconUrl()) && imageCache.get( data.getIconUrl()).get() != null) {
 				SoftReference<Drawable> softReference = imageCache.get( data.getIconUrl()) ;
 				Drawable drawable = softReference.get();
 				viewHolder.icon.setImageDrawable(drawable) ;
@@ -462,7 +463,7 @@ public class WanghaoAdAppListActivity extends Activity implements View.OnClickLi
 				break;
 			case 5:
 				viewHolder.btn_download.setText("启动");
-				viewHolder.btn_download.setEnabled(false);
+				viewHolder.btn_download.setEnabled(true);
 				viewHolder.download_progress.setVisibility(View.GONE);
 				viewHolder.btn_download.setTextColor(Color.BLACK);
 				viewHolder.btn_download.setBackgroundResource(ResourcesUtil.getDrawableId(mContext, "download_btn_selector"));

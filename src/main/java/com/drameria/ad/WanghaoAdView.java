@@ -931,6 +931,7 @@ public class WanghaoAdView extends LinearLayout {
 			pi = context.getPackageManager().getPackageInfo(launchPackage, 0);
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
+			return;
 		}
 		Intent resolveIntent = new Intent(Intent.ACTION_MAIN, null);
 		resolveIntent.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -939,7 +940,7 @@ public class WanghaoAdView extends LinearLayout {
 		List<ResolveInfo> apps = context.getPackageManager()
 				.queryIntentActivities(resolveIntent, 0);
 
-		ResolveInfo ri = apps.iterator().next();
+		ResolveInfo ri = apps.isEmpty() ? null : apps.iterator().next();
 		if (ri != null) {
 			try {
 				String packageName = ri.activityInfo.packageName;

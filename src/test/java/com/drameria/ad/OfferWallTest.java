@@ -100,6 +100,23 @@ public class OfferWallTest {
 	}
 
 	@Test
+	public void theLaunchButtonStartsAnInstalledAppAndAMissingOneIsNotStarted() throws Exception {
+		install("com.ex.b");
+		ListView list = (ListView) openWall(StartAppTest.launch(), true).findViewById(R.id.more_app_list);
+		View launch = list.getChildAt(1).findViewById(R.id.btn_download);
+		assertTrue(launch.isEnabled());
+		launch.performClick();
+		Intent op;
+		while ((op = shadowOf(app).getNextStartedService()).getIntExtra("op_type", 3) == 3) {
+		}
+		Robolectric.buildService(WanghaoAdDownloadService.class).create().get().onStartCommand(op, 0, 1);
+		assertEquals("com.ex.b", shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
+
+		WanghaoAdView.startNewActivity(app, "com.ex.a");
+		assertEquals(null, shadowOf(app).getNextStartedActivity());
+	}
+
+	@Test
 	public void downloadServiceOpensTheInstallerForAnApkAndDeletesAnythingElse() throws Exception {
 		server.answer("/com.ex.a.apk", Files.readAllBytes(Paths.get("target/applock.ap_")));
 		server.answer("/com.ex.b.apk", "no apk");
