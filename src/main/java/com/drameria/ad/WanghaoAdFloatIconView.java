@@ -127,9 +127,9 @@ public class WanghaoAdFloatIconView{
                 	  
                 	}  
                 	long timeTemp = System.currentTimeMillis() - lastTouchTime;
-                	// Only a press of 41–199 ms counts as a tap and opens the app list; longer
-                	// presses after a drag do not.
-                	if(timeTemp > 40 && timeTemp < 200){
+                	// Only a press of 41–199 ms without a drag counts as a tap and opens the app
+                	// list.
+                	if(!positionMovedFlag && timeTemp > 40 && timeTemp < 200){
                 		Intent intent = new Intent (context, WanghaoAdAppListActivity.class);
     					intent.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK);  
     					context.getApplicationContext().startActivity(intent);  
@@ -141,10 +141,8 @@ public class WanghaoAdFloatIconView{
                 	 
                 	dx = (int) event.getRawX() - lastX;
                 	dy = (int) event.getRawY()-lastY; 
-                	// Only rightward or downward movement above 4 px passes this check, since
-                	// negative dx/dy never exceed 4; leftward or upward drags do not move the
-                	// icon.
-                	if(dx > 4 || dy > 4){
+                	// A move of more than 4 px in any direction drags the icon.
+                	if(Math.abs(dx) > 4 || Math.abs(dy) > 4){
                 		positionMovedFlag = true;
                 		wmParams.x = paramX + dx;  
                 		wmParams.y = paramY + dy; 
@@ -168,7 +166,12 @@ public class WanghaoAdFloatIconView{
 		wmParams.width = WindowManager.LayoutParams.WRAP_CONTENT;  
 		wmParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
 		// 显示浮标  
-		wm.addView(floatAdView, wmParams);
+		try {
+			wm.addView(floatAdView, wmParams);
+		} catch (RuntimeException e) {
+			floatAdView = null;// 未能显示（如没有悬浮窗权限），下次调用可再试
+			throw e;
+		}
 		 
 		// Starts the foreground-check loop that removes the icon when the user leaves the app.
 		checkFloatIconHandler.postDelayed(checkFloatIconThread, 1000);

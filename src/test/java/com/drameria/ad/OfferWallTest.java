@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -18,7 +19,9 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -52,9 +55,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /** The offer wall, downloads, points, the points gate, self-update and publish status, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -114,6 +119,20 @@ public class OfferWallTest {
 
 		WanghaoAdView.startNewActivity(app, "com.ex.a");
 		assertEquals(null, shadowOf(app).getNextStartedActivity());
+	}
+
+	@Test
+	public void theFloatIconDragsLeftAndUp() {
+		WanghaoAdFloatIconView.getInstanse(app).showFloatIconView();
+		View icon = null;
+		for (View window : ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews()) {
+			icon = window instanceof TextView && "免费积分".contentEquals(((TextView) window).getText()) ? window : icon;
+		}
+		icon.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
+		icon.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 60, 70, 0));
+		WindowManager.LayoutParams at = (WindowManager.LayoutParams) icon.getLayoutParams();
+		assertEquals("-40,-30", at.x + "," + at.y);
+		WanghaoAdFloatIconView.getInstanse(app).removeFloatAdView();
 	}
 
 	@Test
