@@ -46,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /** Banner and interstitial ads on the lock screen, from the ad server stand-in. */
@@ -130,6 +131,8 @@ public class WanghaoAdTest {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		assertTrue(prefs.getInt("b_anzhi_failed", 0) > 0);
+		// Each Anzhi request is the one load that reports back; the stand-in logs any other.
+		assertTrue(ShadowLog.getLogsForTag("FwBManager").stream().noneMatch(log -> log.msg.startsWith("loadBannerAD")));
 		assertEquals(0, juhe.getChildCount());
 		Thread.sleep(200);
 		assertEquals(server.requests.toString(), 0, server.requests.size());

@@ -23,7 +23,6 @@ public class AnzhiBannerAdapter extends BannerAdBaseAdapter implements
 		// The listener overload reports back to onSuccess and onFailure; returning null leaves
 		// the view to the SDK, which loads into juheView.
 		FwBManager.init(juheView.getContext(), anzhiKey);
-		FwBManager.loadBannerAD(juheView.getContext(), juheView);
 		FwBManager.loadBannerAD(juheView.getContext(), juheView, this);
 		return null;
 	}
