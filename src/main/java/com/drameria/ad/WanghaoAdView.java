@@ -80,9 +80,9 @@ public class WanghaoAdView extends LinearLayout {
 
 	/**
 	 * Runs on the thread that created the view and receives {imageUrl, drawable} from
-	 * AdImageDownloadThread; index 1 must hold the Drawable. On success the banner rotates again
-	 * after 20 seconds, but only while it is visible. On failure the next ad is requested
-	 * immediately.
+	 * AdImageDownloadThread; index 1 must hold the Drawable, and a failed load sends no array. On
+	 * success the banner rotates again after 20 seconds, but only while it is visible. On failure
+	 * the next ad is requested after 20 seconds too, so a lasting failure does not spin.
 	 */
 	Handler adImageHandler = new Handler() {
 		public void dispatchMessage(android.os.Message msg) {
@@ -117,7 +117,7 @@ public class WanghaoAdView extends LinearLayout {
 							nextAdHandler.removeCallbacks(nextAdRunable);
 							if (bannerAdView != null
 									&& bannerAdView.getVisibility() == View.VISIBLE) {
-								nextAdHandler.post(nextAdRunable);
+								nextAdHandler.postDelayed(nextAdRunable, 20000);
 							}
 						}
 					}
@@ -126,14 +126,14 @@ public class WanghaoAdView extends LinearLayout {
 					if (objectArray != null && objectArray[1] != null) {
 						WanghaoAdView.this.showFloatAdView((Drawable) objectArray[1]);// 显示图片
 						if (onAdListener != null) {
-							onAdListener.onAdLoadSuccessed(bannerAdView);
+							onAdListener.onAdLoadSuccessed(floatAdView);
 						}
 					} else {
 						if (onAdListener != null) {
 							onAdListener.onAdLoadFailed("图片加载失败...");
 						}
 						nextAdHandler.removeCallbacks(nextAdRunable);
-						nextAdHandler.post(nextAdRunable);
+						nextAdHandler.postDelayed(nextAdRunable, 20000);
 					}
 					break;
 				}
@@ -294,8 +294,8 @@ public class WanghaoAdView extends LinearLayout {
 							case MotionEvent.ACTION_UP:
 								if (dx < 5 && dy < 5) {
 								}
-								// 按下后200毫秒内抬起视为点击,打开广告
-								if (System.currentTimeMillis() - lastTouchTime < 200) {
+								// 按下后200毫秒内抬起且未拖动视为点击,打开广告
+								if (!positionMovedFlag && System.currentTimeMillis() - lastTouchTime < 200) {
 									WanghaoAdView.onWanghaoAdClick(
 											context, currentAdApp,
 											onAdListener, true);
@@ -309,9 +309,9 @@ public class WanghaoAdView extends LinearLayout {
 								dx = (int) event.getRawX() - lastX;
 								dy = (int) event.getRawY();
 								dy = dy - lastY;
-								// Moves of more than 4 pixels drag the overlay by updating the
-								// window position from where the press began.
-								if (dx > 4 || dy > 4) {
+								// Moves of more than 4 pixels in any direction drag the overlay
+								// by updating the window position from where the press began.
+								if (Math.abs(dx) > 4 || Math.abs(dy) > 4) {
 									positionMovedFlag = true;
 									wmParams.x = paramX + dx;
 									wmParams.y = paramY + dy;
@@ -597,7 +597,10 @@ public class WanghaoAdView extends LinearLayout {
 						// 如果手机在线,那就下载,否则下次在下载
 						if (WanghaoNetworkUtil
 								.isConnected(WanghaoAdView.this.context)) {
-							drawable = loadImageFromNetwork(imgUrl, filePath);
+							Drawable newDrawable = loadImageFromNetwork(imgUrl, filePath);
+							if (newDrawable != null) {// 下载失败时仍显示缓存的图片
+								drawable = newDrawable;
+							}
 						}
 					}
 				} else {
@@ -618,6 +621,8 @@ public class WanghaoAdView extends LinearLayout {
 					Object[] objArray = new Object[] { imgUrl, drawable };
 					message.obj = objArray;
 					handler.sendMessage(message);
+				} else {
+					handler.sendEmptyMessage(0);// 加载失败，交给handler的失败处理
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -1038,7 +1043,7 @@ public class WanghaoAdView extends LinearLayout {
 				dx = (int) event.getRawX() - lastX;
 				dy = (int) event.getRawY();
 				dy = dy - lastY;
-				if (dx > 4 || dy > 4) {
+				if (Math.abs(dx) > 4 || Math.abs(dy) > 4) {
 					positionMovedFlag = true;
 					wmParams.x = paramX + dx;
 					wmParams.y = paramY + dy;

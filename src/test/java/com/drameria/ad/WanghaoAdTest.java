@@ -138,6 +138,24 @@ public class WanghaoAdTest {
 		assertEquals(server.requests.toString(), 0, server.requests.size());
 	}
 
+	@Test
+	public void aFloatAdWhoseImageFailsTriesTheNextAdLater() throws Exception {
+		serveAds(setUp("b_wanghao", "0", "f_wanghao", "100"));
+		server.answer("/adlist", new JSONObject().put("status", 1).put("list", new JSONArray().put(new JSONObject()
+				.put("name", "a").put("float_url", server.url() + "gone.png").put("weight", 100))).toString());
+		prefs.edit().putInt("InterstitialRequestTimes", 3).commit();
+		Activity lock = lockScreen();
+		runUntil(() -> {
+			AdManagerUtil.show(lock, true);
+			return server.count("/gone.png") > 0;
+		});
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		long failed = server.count("/gone.png");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+		runUntil(() -> server.count("/gone.png") > failed);
+	}
+
 	/** Opens the lock screen as MonitorService does and shows its window. */
 	private Activity lockScreen() {
 		IntentManagerUtil.startValidateActivity(app, "", "com.example.locked");
