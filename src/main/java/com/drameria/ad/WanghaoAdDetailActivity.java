@@ -205,7 +205,9 @@ public class WanghaoAdDetailActivity extends Activity implements View.OnClickLis
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 					view.loadUrl(url); 
-					if(web.canGoBack()){ 
+					// The history updates only once the new page loads; the page left behind is
+					// the one to go back to.
+					if(view.getUrl() != null){ 
 						browserPreviewPageBtn.setEnabled(true);
 					} 
 					if(web.canGoForward()){ 
@@ -367,8 +369,9 @@ public class WanghaoAdDetailActivity extends Activity implements View.OnClickLis
 			} else if (v.getId() == ResourcesUtil.getViewId(this, "next_page_btn")) { 
 				if(web.canGoForward()){  
 					web.goForward();  
-					// The button is disabled once the history end is reached; re-enabling happens
-					// only on the next link navigation.
+					browserPreviewPageBtn.setEnabled(true);
+					// The button is disabled once the history end is reached; going back enables
+					// it again.
 					if(!web.canGoForward()){ 
 						browserNextPageBtn.setEnabled(false);
 					} 
@@ -376,6 +379,7 @@ public class WanghaoAdDetailActivity extends Activity implements View.OnClickLis
 			} else if (v.getId() == ResourcesUtil.getViewId(this, "preview_page_btn")) { 
 				if(web.canGoBack()){  
 					web.goBack();
+					browserNextPageBtn.setEnabled(true);
 					if(!web.canGoBack()){ 
 						browserPreviewPageBtn.setEnabled(false);
 					} 

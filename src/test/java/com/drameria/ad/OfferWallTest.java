@@ -105,6 +105,21 @@ public class OfferWallTest {
 	}
 
 	@Test
+	public void theDetailPageGoesBackThenForwardAgain() {
+		WanghaoAdDetailActivity detail = Robolectric.buildActivity(WanghaoAdDetailActivity.class).setup().get();
+		android.webkit.WebView web = (android.webkit.WebView) detail.findViewById(R.id.webView);
+		shadowOf(web).pushEntryToHistory("http://a/");
+		shadowOf(web).pushEntryToHistory("http://b/");
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://b/");
+		View back = detail.findViewById(R.id.preview_page_btn);
+		View forward = detail.findViewById(R.id.next_page_btn);
+		back.performClick();
+		assertEquals("back false, forward true", "back " + back.isEnabled() + ", forward " + forward.isEnabled());
+		forward.performClick();
+		assertEquals("back true, forward false", "back " + back.isEnabled() + ", forward " + forward.isEnabled());
+	}
+
+	@Test
 	public void theLaunchButtonStartsAnInstalledAppAndAMissingOneIsNotStarted() throws Exception {
 		install("com.ex.b");
 		ListView list = (ListView) openWall(StartAppTest.launch(), true).findViewById(R.id.more_app_list);
