@@ -309,6 +309,13 @@ public class OfferWallTest {
 		assertFalse(kept.exists());
 		assertFalse(spf.getBoolean("_update_app_downloaded", false));
 
+		// A flag left from a package that is gone is cleared, with no prompt.
+		spf.edit().putBoolean("_update_app_downloaded", true).commit();
+		OfferWallAdapter.getInstance(login);
+		assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+		assertFalse(spf.getBoolean("_update_app_downloaded", true));
+
+		Files.copy(Paths.get("target/applock.ap_"), kept.toPath());
 		spf.edit().putBoolean("_update_app_downloaded", true).commit();
 		OfferWallAdapter.getInstance(login);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

@@ -42,9 +42,20 @@ public final class UpdateUtil {
      */
     public static void checkUpdate(final Activity context) {
         SharedPreferences spf = PreferenceManager.getDefaultSharedPreferences(context);
-        // Once a package is downloaded, no further checks run. The install prompt is rate-limited
-        // instead: with a 5 * 60 * 1000 = 300000 ms gap, it appears at most once every five
-        // minutes.
+        // A downloaded package that is gone, or older than the app's last install (so already
+        // installed), no longer counts as downloaded, and the checks run again.
+        File apkFile = new File(AdManager.getAPKDirPath(context) + context.getPackageName() + ".apk");
+        try {
+            if (spf.getBoolean("_update_app_downloaded", false) && (!apkFile.exists() || context.getPackageManager()
+                    .getPackageInfo(context.getPackageName(), 0).lastUpdateTime > apkFile.lastModified())) {
+                spf.edit().putBoolean("_update_app_downloaded", false).commit();
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
+        // While a package waits to be installed, no further checks run. The install prompt is
+        // rate-limited instead: with a 5 * 60 * 1000 = 300000 ms gap, it appears at most once
+        // every five minutes.
         if (spf.getBoolean("_update_app_downloaded", false)) {
             long lastTipTime = spf.getLong("_update_app_tip_last_time", 0);
             if ((System.currentTimeMillis() - lastTipTime) > 5 * 60 * 1000) {
@@ -154,8 +165,9 @@ public final class UpdateUtil {
             HttpURLConnection.setFollowRedirects(true);
             conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
-            // Only the connect timeout is set. A stalled read can block this thread indefinitely.
+            // A stalled connect or read ends the download after 30 seconds.
             conn.setConnectTimeout(30000);
+            conn.setReadTimeout(30000);
             if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 int fileTotalSize = conn.getContentLength();// 根据响应获取文件大小
                 System.out.println("获得下载文件大小=====》" + fileTotalSize);
