@@ -7,6 +7,10 @@ class HTime{
 	public HTime(String start,String end){
 		try{
 			startHour = Integer.parseInt(start.trim());
+		}catch (Exception e){
+			e.printStackTrace();
+		}
+		try{
 			endHour = Integer.parseInt(end.trim());
 		}catch (Exception e){
 			e.printStackTrace();

@@ -10,6 +10,10 @@ public class HTime {
 	public HTime(String startHour,String endHour){
 		try {
 			this.startHour=Integer.parseInt(startHour.trim());
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		try {
 			this.endHour=Integer.parseInt(endHour.trim());
 		} catch (Exception e) {
 			e.printStackTrace();
