@@ -30,16 +30,16 @@ public class AppId {
 	private static final String defaultInterstitialJSONstring = "[{\"t\":\"9,17\",\"r\":\"0,50\",\"p\":\"f_wanghao,f_baidu\"},"
 			+ "{\"t\":\"17,9\",\"r\":\"0,50\",\"p\":\"f_wanghao,f_baidu\"}]";
 	private Context context;
-	public Baidu baidu = null;
-	public Dianjoy dianjoy = null;
-	public Map<HTime, List<Ration>> bannerConfig = null;
-	public Map<HTime, List<Ration>> interstitialConfig = null;
+	public volatile Baidu baidu = null;
+	public volatile Dianjoy dianjoy = null;
+	public volatile Map<HTime, List<Ration>> bannerConfig = null;
+	public volatile Map<HTime, List<Ration>> interstitialConfig = null;
 	/** 积分墙 */
-	public String offerWall = "dianjoy";
+	public volatile String offerWall = "dianjoy";
 	/** 广告展示策略 */
-	public int publishStrategy = 2;
+	public volatile int publishStrategy = 2;
 	/** 积分墙积分 */
-	public int offerWallJifen = 30;
+	public volatile int offerWallJifen = 30;
 	private static final String SPLITSEPARATOR = ",";
 
 	/**
@@ -75,8 +75,8 @@ public class AppId {
 	 * 获取最新的数据
 	 */
 	public void updateLatestData() {
-		// Network and file work run off the caller's thread; results reach the public fields with
-		// no synchronization.
+		// Network and file work run off the caller's thread; results reach the public fields,
+		// which are volatile so readers see each one once it is written.
 		new Thread() {
 			@Override
 			public void run() {
