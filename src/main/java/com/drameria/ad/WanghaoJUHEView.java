@@ -520,12 +520,16 @@ public class WanghaoJUHEView extends LinearLayout {
 		msg.obj=new NextAdSuccessItem(adName, requestTime);
 		nextAdReturnedHanlder.sendMessage(msg);
 		// After a success the next rotation is scheduled a fixed delay later. After a failure it
-		// starts at once.
-		nextHandler.postDelayed(nextThread, AdManager.NEXT_AD_REQUEST_TIME);
+		// starts at once. Either only while the window is visible; showing it again restarts it.
+		if (getWindowVisibility() == View.VISIBLE) {
+			nextHandler.postDelayed(nextThread, AdManager.NEXT_AD_REQUEST_TIME);
+		}
 	}
 	
 	public void onAdRequestFailed() {
+		if (getWindowVisibility() == View.VISIBLE) {
 			nextHandler.post(nextThread);
+		}
 	}
 
 
