@@ -352,6 +352,7 @@ private int downloadingCount=0;
 				conn = (HttpURLConnection) url.openConnection();
 				conn.setRequestMethod("GET");
 				conn.setConnectTimeout(30 * 1000);
+				conn.setReadTimeout(30 * 1000);
 				if (conn.getResponseCode() != 200) {
 					appTask.retryCount++;
 					 appTask.downloadStatus=DOWNLOADSTATUS_FAILED;

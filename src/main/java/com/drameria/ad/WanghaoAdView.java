@@ -649,6 +649,7 @@ public class WanghaoAdView extends LinearLayout {
 			conn = (HttpURLConnection) imageURL.openConnection();
 			conn.setRequestMethod("GET");
 			conn.setConnectTimeout(30 * 1000);
+			conn.setReadTimeout(30 * 1000);
 			if (conn.getResponseCode() != 200) {
 				if (onAdListener != null) {
 					onAdListener.onAdLoadFailed("网络连接错误:code="+conn.getResponseCode());

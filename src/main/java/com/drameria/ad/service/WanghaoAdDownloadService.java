@@ -455,6 +455,7 @@ public class WanghaoAdDownloadService extends Service {
                 conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
                 conn.setConnectTimeout(30 * 1000);
+                conn.setReadTimeout(30 * 1000);
                 if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     appTask.setRetryCount(appTask.getRetryCount() + 1);
                     appTask.setDownloadStatus(DOWNLOADSTATUS_FAILED);
