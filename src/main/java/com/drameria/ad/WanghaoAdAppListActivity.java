@@ -108,8 +108,8 @@ public class WanghaoAdAppListActivity extends Activity implements View.OnClickLi
             					}else{
             						// A task missing from the service map resets the row to status
             						// 0. Status 2 is kept, so a finished download still shows "安装"
-            						// after the service drops the task.
-            						if( dataList.get(i).getDownloadStatus()!=2 )
+            						// after the service drops the task, and so is 5 ("启动").
+            						if( dataList.get(i).getDownloadStatus()!=2 && dataList.get(i).getDownloadStatus()!=5 )
             						{
             							dataList.get(i).setDownloadProgress(0);
                 						dataList.get(i).setDownloadStatus(0);

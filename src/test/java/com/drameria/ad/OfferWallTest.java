@@ -123,13 +123,17 @@ public class OfferWallTest {
 	public void theLaunchButtonStartsAnInstalledAppAndAMissingOneIsNotStarted() throws Exception {
 		install("com.ex.b");
 		ListView list = (ListView) openWall(StartAppTest.launch(), true).findViewById(R.id.more_app_list);
+		WanghaoAdDownloadService service = Robolectric.buildService(WanghaoAdDownloadService.class).create().get();
+		service.onStartCommand(new Intent(app, WanghaoAdDownloadService.class).putExtra("op_type", 3), 0, 1);
+		idle();
+		assertEquals(5, ((AdAppEntity) list.getItemAtPosition(1)).getDownloadStatus());
 		View launch = list.getChildAt(1).findViewById(R.id.btn_download);
 		assertTrue(launch.isEnabled());
 		launch.performClick();
 		Intent op;
 		while ((op = shadowOf(app).getNextStartedService()).getIntExtra("op_type", 3) == 3) {
 		}
-		Robolectric.buildService(WanghaoAdDownloadService.class).create().get().onStartCommand(op, 0, 1);
+		service.onStartCommand(op, 0, 2);
 		assertEquals("com.ex.b", shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
 
 		WanghaoAdView.startNewActivity(app, "com.ex.a");
