@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -18,7 +19,9 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -42,6 +45,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -51,9 +55,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /** The offer wall, downloads, points, the points gate, self-update and publish status, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -99,6 +105,56 @@ public class OfferWallTest {
 	}
 
 	@Test
+	public void theDetailPageGoesBackThenForwardAgain() {
+		WanghaoAdDetailActivity detail = Robolectric.buildActivity(WanghaoAdDetailActivity.class).setup().get();
+		android.webkit.WebView web = (android.webkit.WebView) detail.findViewById(R.id.webView);
+		shadowOf(web).pushEntryToHistory("http://a/");
+		shadowOf(web).pushEntryToHistory("http://b/");
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://b/");
+		View back = detail.findViewById(R.id.preview_page_btn);
+		View forward = detail.findViewById(R.id.next_page_btn);
+		back.performClick();
+		assertEquals("back false, forward true", "back " + back.isEnabled() + ", forward " + forward.isEnabled());
+		forward.performClick();
+		assertEquals("back true, forward false", "back " + back.isEnabled() + ", forward " + forward.isEnabled());
+	}
+
+	@Test
+	public void theLaunchButtonStartsAnInstalledAppAndAMissingOneIsNotStarted() throws Exception {
+		install("com.ex.b");
+		ListView list = (ListView) openWall(StartAppTest.launch(), true).findViewById(R.id.more_app_list);
+		WanghaoAdDownloadService service = Robolectric.buildService(WanghaoAdDownloadService.class).create().get();
+		service.onStartCommand(new Intent(app, WanghaoAdDownloadService.class).putExtra("op_type", 3), 0, 1);
+		idle();
+		assertEquals(5, ((AdAppEntity) list.getItemAtPosition(1)).getDownloadStatus());
+		View launch = list.getChildAt(1).findViewById(R.id.btn_download);
+		assertTrue(launch.isEnabled());
+		launch.performClick();
+		Intent op;
+		while ((op = shadowOf(app).getNextStartedService()).getIntExtra("op_type", 3) == 3) {
+		}
+		service.onStartCommand(op, 0, 2);
+		assertEquals("com.ex.b", shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
+
+		WanghaoAdView.startNewActivity(app, "com.ex.a");
+		assertEquals(null, shadowOf(app).getNextStartedActivity());
+	}
+
+	@Test
+	public void theFloatIconDragsLeftAndUp() {
+		WanghaoAdFloatIconView.getInstanse(app).showFloatIconView();
+		View icon = null;
+		for (View window : ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews()) {
+			icon = window instanceof TextView && "免费积分".contentEquals(((TextView) window).getText()) ? window : icon;
+		}
+		icon.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
+		icon.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 60, 70, 0));
+		WindowManager.LayoutParams at = (WindowManager.LayoutParams) icon.getLayoutParams();
+		assertEquals("-40,-30", at.x + "," + at.y);
+		WanghaoAdFloatIconView.getInstanse(app).removeFloatAdView();
+	}
+
+	@Test
 	public void downloadServiceOpensTheInstallerForAnApkAndDeletesAnythingElse() throws Exception {
 		server.answer("/com.ex.a.apk", Files.readAllBytes(Paths.get("target/applock.ap_")));
 		server.answer("/com.ex.b.apk", "no apk");
@@ -118,6 +174,36 @@ public class OfferWallTest {
 		assertEquals(0, taskStatus("乙工具"));
 		assertFalse(new File(ads.get(1).getFilePath()).exists());
 		assertEquals(null, shadowOf(app).getNextStartedActivity());
+
+		// The rejected task has left the queue: tapping download again fetches it again.
+		service.onStartCommand(download(ads.get(1)), 0, 3);
+		waitFor(() -> server.count("/com.ex.b.apk") == 2 && service.mTimer == null);
+		assertEquals(2, server.count("/com.ex.b.apk"));
+		assertEquals(null, service.mTimer);
+	}
+
+	@Test
+	public void aDownloadWithNoLengthIsInstalledAndADeletedOneIsNotKept() throws Exception {
+		byte[] apk = Files.readAllBytes(Paths.get("target/applock.ap_"));
+		CountDownLatch rest = new CountDownLatch(1);
+		server.answer("/com.ex.a.apk", apk).answer("/com.ex.b.apk", apk);
+		server.unsized.put("/com.ex.a.apk", new CountDownLatch(0));
+		server.unsized.put("/com.ex.b.apk", rest);
+		List<AdAppEntity> ads = AdDataManager.parse(app, AdDataManager.requestAndCacheAdData(app), true);
+		WanghaoAdDownloadService service = Robolectric.buildService(WanghaoAdDownloadService.class).create().get();
+		service.onStartCommand(download(ads.get(0)), 0, 1);
+		waitFor(() -> taskStatus("甲游戏") == 2);
+		Intent installer = shadowOf(app).getNextStartedActivity();
+		assertEquals(Uri.fromFile(new File(ads.get(0).getFilePath())), installer.getData());
+
+		service.onStartCommand(download(ads.get(1)), 0, 2);
+		waitFor(() -> taskStatus("乙工具") == 1);
+		service.onStartCommand(download(ads.get(1)).putExtra("op_type", 1), 0, 3);
+		rest.countDown();
+		File file = new File(ads.get(1).getFilePath());
+		long end = System.currentTimeMillis() + 1000;
+		waitFor(() -> file.exists() || System.currentTimeMillis() > end);
+		assertFalse(file.exists());
 		service.mTimer.cancel();
 	}
 
@@ -227,6 +313,13 @@ public class OfferWallTest {
 		assertFalse(kept.exists());
 		assertFalse(spf.getBoolean("_update_app_downloaded", false));
 
+		// A flag left from a package that is gone is cleared, with no prompt.
+		spf.edit().putBoolean("_update_app_downloaded", true).commit();
+		OfferWallAdapter.getInstance(login);
+		assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+		assertFalse(spf.getBoolean("_update_app_downloaded", true));
+
+		Files.copy(Paths.get("target/applock.ap_"), kept.toPath());
 		spf.edit().putBoolean("_update_app_downloaded", true).commit();
 		OfferWallAdapter.getInstance(login);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

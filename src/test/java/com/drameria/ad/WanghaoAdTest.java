@@ -46,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /** Banner and interstitial ads on the lock screen, from the ad server stand-in. */
@@ -130,9 +131,29 @@ public class WanghaoAdTest {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		assertTrue(prefs.getInt("b_anzhi_failed", 0) > 0);
+		// Each Anzhi request is the one load that reports back; the stand-in logs any other.
+		assertTrue(ShadowLog.getLogsForTag("FwBManager").stream().noneMatch(log -> log.msg.startsWith("loadBannerAD")));
 		assertEquals(0, juhe.getChildCount());
 		Thread.sleep(200);
 		assertEquals(server.requests.toString(), 0, server.requests.size());
+	}
+
+	@Test
+	public void aFloatAdWhoseImageFailsTriesTheNextAdLater() throws Exception {
+		serveAds(setUp("b_wanghao", "0", "f_wanghao", "100"));
+		server.answer("/adlist", new JSONObject().put("status", 1).put("list", new JSONArray().put(new JSONObject()
+				.put("name", "a").put("float_url", server.url() + "gone.png").put("weight", 100))).toString());
+		prefs.edit().putInt("InterstitialRequestTimes", 3).commit();
+		Activity lock = lockScreen();
+		runUntil(() -> {
+			AdManagerUtil.show(lock, true);
+			return server.count("/gone.png") > 0;
+		});
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		long failed = server.count("/gone.png");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+		runUntil(() -> server.count("/gone.png") > failed);
 	}
 
 	/** Opens the lock screen as MonitorService does and shows its window. */

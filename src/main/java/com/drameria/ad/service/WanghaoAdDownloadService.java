@@ -36,6 +36,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * 应用推广下载服务，管理APP下载
@@ -91,7 +92,7 @@ public class WanghaoAdDownloadService extends Service {
     /**
      * 所有任务列表
      */
-    private Map<String, AppTask> taskList = new LinkedHashMap<String, AppTask>();
+    private Map<String, AppTask> taskList = new ConcurrentHashMap<String, AppTask>();// 定时器线程也读取
     private SharedPreferences spf;//用于读取在线参数
 
     @Override
@@ -366,7 +367,7 @@ public class WanghaoAdDownloadService extends Service {
                 downloadingCount++;
             }
         }
-        if (downloadingCount > MAX_DONWLOAD_TASK_COUNT) {
+        if (downloadingCount >= MAX_DONWLOAD_TASK_COUNT) {
             System.out.println("任务队列已满，请排队.......共有任务数：" + tempTaskList.size());
             return;
         } else {
@@ -454,6 +455,7 @@ public class WanghaoAdDownloadService extends Service {
                 conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
                 conn.setConnectTimeout(30 * 1000);
+                conn.setReadTimeout(30 * 1000);
                 if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     appTask.setRetryCount(appTask.getRetryCount() + 1);
                     appTask.setDownloadStatus(DOWNLOADSTATUS_FAILED);
@@ -482,11 +484,18 @@ public class WanghaoAdDownloadService extends Service {
                 byte[] buffer = new byte[4096];
 
                 int readSize = 0;
-                while ((readSize = in.read(buffer)) != -1) {
+                while (isContinue && (readSize = in.read(buffer)) != -1) {
 
                     out.write(buffer, 0, readSize);
                     downloadedSize += readSize;
                 }
+                if (!isContinue) {
+                    return;// 已取消，不保存未完成的文件
+                }
+                if (fileTotalSize < 0) {
+                    fileTotalSize = downloadedSize;// 服务器未给出文件大小，以实际下载的大小为准
+                }
+                out.flush();
                 // 下载成功，移动文件
                 System.out.println("下载成功，重命名......");
                 File file2 = new File(tempFile.getParent() + File.separator
@@ -497,7 +506,6 @@ public class WanghaoAdDownloadService extends Service {
                             WanghaoAdDownloadService.this, appTask.getPackageName(), file2.getAbsolutePath());
                 }
                 appTask.setDownloadStatus(DOWNLOADSTATUS_SUCCESS);
-                out.flush();
             } catch (Exception e) {
                 appTask.setDownloadStatus(DOWNLOADSTATUS_FAILED);
                 appTask.setRetryCount(appTask.getRetryCount() + 1);
@@ -566,8 +574,8 @@ public class WanghaoAdDownloadService extends Service {
 
                         // 检查文件是否正确，不正确则删除
                         installAPKAndCheck(task);
+                        iterator.remove();// 校验失败的任务也移出队列，可重新下载
                         if (task.getDownloadStatus() == DOWNLOADSTATUS_SUCCESS) {
-                            iterator.remove();
                             task.setDownloadStatus(DOWNLOADSTATUS_SUCCESS);
                         }
                         startDownloadData();
@@ -593,6 +601,9 @@ public class WanghaoAdDownloadService extends Service {
 
     @Override
     public void onDestroy() {
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
         WanghaoAdFloatIconView.getInstanse(this).removeFloatAdView();
         super.onDestroy();
     }
