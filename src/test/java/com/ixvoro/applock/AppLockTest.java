@@ -251,11 +251,13 @@ public class AppLockTest {
 		}
 	}
 
+	/** Changes the front task in place: setTasks empties the list for a moment, which the guard may read. */
 	private void inFront(ComponentName top) {
-		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-		task.topActivity = top;
-		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
-				.setTasks(Collections.singletonList(task));
+		ActivityManager manager = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+		if (manager.getRunningTasks(1).isEmpty()) {
+			shadowOf(manager).setTasks(Collections.singletonList(new ActivityManager.RunningTaskInfo()));
+		}
+		manager.getRunningTasks(1).get(0).topActivity = top;
 	}
 
 	private Intent nextStartedActivity() throws Exception {
