@@ -118,12 +118,7 @@ public class WanghaoAdAppListActivity extends Activity implements View.OnClickLi
             					
             					// The loop runs on the UI thread, where the list is swapped and
             					// drawn, and only once the adapter exists.
-            					runOnUiThread(new Runnable(){
-			                		public void run()
-			                		{
-			                			appAdapter .notifyDataSetChanged();
-			                		}
-			                	});
+            					appAdapter .notifyDataSetChanged();
             				}
             			}
             		});
