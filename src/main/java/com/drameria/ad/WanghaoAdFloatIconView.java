@@ -48,7 +48,7 @@ public class WanghaoAdFloatIconView{
 				checkFloatIconHandler.removeCallbacks(checkFloatIconThread);  
 				// Polls the foreground task each second; a SecurityException stops the polling and
 				// leaves the icon shown.
-				ComponentName cn = (ComponentName) activityManager.getRunningTasks(1).get(0).topActivity;  
+				ComponentName cn = activityManager.getRunningTasks(1).get(0).topActivity;  
 				if (!context.getPackageName().equals(cn.getPackageName()) && floatAdView != null) {  
 					wm.removeView(floatAdView);
 					floatAdView = null;
@@ -62,7 +62,7 @@ public class WanghaoAdFloatIconView{
 	
 	private WanghaoAdFloatIconView(Context context){
 		this.context = context;
-		wm = (WindowManager) context.getApplicationContext().getSystemService( "window");
+		wm = (WindowManager) context.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
 		activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 	}
 	
@@ -79,7 +79,7 @@ public class WanghaoAdFloatIconView{
 	public static void showOfferwallIcon(Context context){
 		Intent intent = new Intent();
 		intent.setClass(context, WanghaoAdDownloadService.class);
-		intent.putExtra("op_type", 11);
+		intent.putExtra(WanghaoAdDownloadService.OP_TYPE, WanghaoAdDownloadService.OP_SHOW_OFFERWALL_ICON);
 		context.startService(intent); 
 	}
 	
@@ -98,7 +98,7 @@ public class WanghaoAdFloatIconView{
 			e.printStackTrace();
 		}
 		
-		wm = (WindowManager) context.getApplicationContext().getSystemService( "window");
+		wm = (WindowManager) context.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
 		floatAdView = LayoutInflater.from(context).inflate(R.layout.wanghao_ad_float_icon, null);
 		 
 		// 拖动移动浮标，轻点打开应用列表
@@ -126,10 +126,10 @@ public class WanghaoAdFloatIconView{
                 	if(dx<5&&dy<5){//表面手指移动的距离很小 那么下面可以加入触发函数 或者其他
                 	  
                 	}  
-                	long timeTemp = System.currentTimeMillis() - lastTouchTime;
+                	long pressDuration = System.currentTimeMillis() - lastTouchTime;
                 	// Only a press of 41–199 ms without a drag counts as a tap and opens the app
                 	// list.
-                	if(!positionMovedFlag && timeTemp > 40 && timeTemp < 200){
+                	if(!positionMovedFlag && pressDuration > 40 && pressDuration < 200){
                 		Intent intent = new Intent (context, WanghaoAdAppListActivity.class);
     					intent.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK);  
     					context.getApplicationContext().startActivity(intent);  

@@ -29,7 +29,6 @@ import android.view.View;
 import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
@@ -149,12 +148,12 @@ public class WanghaoAdView extends LinearLayout {
 		this(context, null, AD_TYPE_BANNER);
 	}
 
-	public WanghaoAdView(Context context, AttributeSet paramAttributeSet) {
-		this(context, paramAttributeSet, AD_TYPE_BANNER);
+	public WanghaoAdView(Context context, AttributeSet attrs) {
+		this(context, attrs, AD_TYPE_BANNER);
 	}
 
-	public WanghaoAdView(Context context, AttributeSet paramAttributeSet, int adType) {
-		super(context, paramAttributeSet);
+	public WanghaoAdView(Context context, AttributeSet attrs, int adType) {
+		super(context, attrs);
 		adInAnimArray = new int[] {
 				ResourcesUtil.getAnimId(context, "banner_alpha_anim"),
 				ResourcesUtil.getAnimId(context, "banner_slide_in_from_left"),
@@ -227,14 +226,13 @@ public class WanghaoAdView extends LinearLayout {
 			}
 			floatAdView = LayoutInflater.from(context).inflate(
 					R.layout.wangaho_ad_float_layout, null);
-			FrameLayout adContent = (FrameLayout) floatAdView
+			View adContent = floatAdView
 					.findViewById(ResourcesUtil.getViewId(context, "ad_content"));
 			adContent.setBackgroundDrawable(adDrawable);
 			// 设置动画
-			ImageView adAnimImageView = (ImageView) floatAdView
+			View adAnimImageView = floatAdView
 					.findViewById(ResourcesUtil.getViewId(context, "ad_image"));
-			Drawable background = adAnimImageView.getBackground();
-			AnimationDrawable animUp = (AnimationDrawable) background;
+			AnimationDrawable animUp = (AnimationDrawable) adAnimImageView.getBackground();
 			floatAdView.setOnTouchListener(new MovingEventListener());
 
 			floatAdView.findViewById(ResourcesUtil.getViewId(context, "ad_btn_close"))
@@ -307,8 +305,7 @@ public class WanghaoAdView extends LinearLayout {
 								break;
 							case MotionEvent.ACTION_MOVE:
 								dx = (int) event.getRawX() - lastX;
-								dy = (int) event.getRawY();
-								dy = dy - lastY;
+								dy = (int) event.getRawY() - lastY;
 								// Moves of more than 4 pixels in any direction drag the overlay
 								// by updating the window position from where the press began.
 								if (Math.abs(dx) > 4 || Math.abs(dy) > 4) {
@@ -337,7 +334,7 @@ public class WanghaoAdView extends LinearLayout {
 
 			// 设置WindowManger各种天剑属性
 			wmParams.type = WindowManager.LayoutParams.TYPE_PHONE;
-			wmParams.format = 1;
+			wmParams.format = PixelFormat.RGBA_8888;
 			wmParams.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
 					| WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
 			wmParams.gravity = Gravity.CENTER;
@@ -396,9 +393,8 @@ public class WanghaoAdView extends LinearLayout {
 				context.startActivity(intent);
 			} else if (CLICK_ACTION_OUTER_BROWSER == action) {
 				Intent intent = new Intent();
-				intent.setAction("android.intent.action.VIEW");
-				Uri content_url = Uri.parse(app.getDetail_url());
-				intent.setData(content_url);
+				intent.setAction(Intent.ACTION_VIEW);
+				intent.setData(Uri.parse(app.getDetail_url()));
 				context.startActivity(intent);
 			} else if (CLICK_ACTION_DOWNLOAD == action) {// 直接下载
 				if (app.getApkUrl() != null && !app.getApkUrl().equals("")) {
@@ -406,7 +402,7 @@ public class WanghaoAdView extends LinearLayout {
 					Intent intent = new Intent();
 					intent.setClass(context, WanghaoAdDownloadService.class);
 					intent.putExtra("data", app);
-					intent.putExtra("op_type", 0);
+					intent.putExtra(WanghaoAdDownloadService.OP_TYPE, WanghaoAdDownloadService.OP_ADD);
 					context.startService(intent);
 				} else {
 					Intent intent = new Intent();
@@ -494,8 +490,7 @@ public class WanghaoAdView extends LinearLayout {
 	void nextAd() {
 		try {
 			getNextAdEntity();
-			String imageUrl;
-			imageUrl = currentAdApp.getBanner_url();
+			String imageUrl = currentAdApp.getBanner_url();
 			switch (adType) {
 			case AD_TYPE_BANNER:
 				break;
@@ -533,26 +528,26 @@ public class WanghaoAdView extends LinearLayout {
 				return null;
 			// 随机获取一个广告
 			Random random = new Random();
-			int s = 0;
-			// Weighted random pick: curR is in 1..AD_WEIGHT_TOTAL and entries are taken in list
-			// order while their weights are summed. With weights 30, 50 and 20 (total 100), curR
-			// 65 passes 30 and stops at 80, selecting the second entry. If curR is above the sum
+			int weightSum = 0;
+			// Weighted random pick: roll is in 1..AD_WEIGHT_TOTAL and entries are taken in list
+			// order while their weights are summed. With weights 30, 50 and 20 (total 100), roll
+			// 65 passes 30 and stops at 80, selecting the second entry. If roll is above the sum
 			// of all weights, the loop ends on the last entry.
-			int curR = random.nextInt(AdManager.AD_WEIGHT_TOTAL) + 1;
-			AdAppEntity ration = null;
+			int roll = random.nextInt(AdManager.AD_WEIGHT_TOTAL) + 1;
+			AdAppEntity adApp = null;
 			Iterator<AdAppEntity> it = appList.iterator();
 			while (it.hasNext()) {
-				ration = it.next();
-				s += ration.getWeight();
-				// s为从小到大累加的过程
+				adApp = it.next();
+				weightSum += adApp.getWeight();
+				// weightSum为从小到大累加的过程
 				// 如果s大于随机数
 				// 直接选择当前这个结构
-				if (s >= curR) {
+				if (weightSum >= roll) {
 					break;
 				}
 			}
-			currentAdApp = ration;
-			return ration;
+			currentAdApp = adApp;
+			return adApp;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -618,8 +613,7 @@ public class WanghaoAdView extends LinearLayout {
 				if (drawable != null) {
 					Message message = handler.obtainMessage();
 					message.what = 0;
-					Object[] objArray = new Object[] { imgUrl, drawable };
-					message.obj = objArray;
+					message.obj = new Object[] { imgUrl, drawable };
 					handler.sendMessage(message);
 				} else {
 					handler.sendEmptyMessage(0);// 加载失败，交给handler的失败处理
@@ -650,7 +644,7 @@ public class WanghaoAdView extends LinearLayout {
 			conn.setRequestMethod("GET");
 			conn.setConnectTimeout(30 * 1000);
 			conn.setReadTimeout(30 * 1000);
-			if (conn.getResponseCode() != 200) {
+			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				if (onAdListener != null) {
 					onAdListener.onAdLoadFailed("网络连接错误:code="+conn.getResponseCode());
 				}
@@ -1042,8 +1036,7 @@ public class WanghaoAdView extends LinearLayout {
 				break;
 			case MotionEvent.ACTION_MOVE:
 				dx = (int) event.getRawX() - lastX;
-				dy = (int) event.getRawY();
-				dy = dy - lastY;
+				dy = (int) event.getRawY() - lastY;
 				if (Math.abs(dx) > 4 || Math.abs(dy) > 4) {
 					positionMovedFlag = true;
 					wmParams.x = paramX + dx;

@@ -157,7 +157,7 @@ public class WanghaoJUHEView extends LinearLayout {
 				lastAdShowTime=System.currentTimeMillis();
 				switch (visibility) {
 				case View.VISIBLE:
-					if (visibility == 0) {
+					if (visibility == View.VISIBLE) {
 						if (nextHandler != null && nextThread != null) {
 							nextHandler.post(nextThread);
 						}
@@ -300,10 +300,10 @@ public class WanghaoJUHEView extends LinearLayout {
 			// The counter persists across launches and grows on every call with a network, even
 			// when no ad is shown.
 			spf.edit().putInt("InterstitialRequestTimes", spf.getInt("InterstitialRequestTimes", 0)+1).commit();
-			int isContinue=(int) (Math.random()*100);//随机数
+			int randomRoll=(int) (Math.random()*100);//随机数
 			// An ad goes ahead only when the random roll is within the threshold or mustShow is
 			// set, and only after at least 4 requests have been counted.
-			if(isContinue<=AdManager.FLOAT_AD_SHOW_RANDOM||mustShow)
+			if(randomRoll<=AdManager.FLOAT_AD_SHOW_RANDOM||mustShow)
 			{
 				if(spf.getInt("InterstitialRequestTimes", 0)<4){
 					return;
@@ -500,11 +500,11 @@ public class WanghaoJUHEView extends LinearLayout {
 			if (rationsList == null || rationsList.size() == 0) {
 				return null;
 			}
-			int s = 0;
-			int i = new Random().nextInt(100) + 1;
+			int weightSum = 0;
+			int roll = new Random().nextInt(100) + 1;
 			for (Ration ration : rationsList) {
-				s += ration.weight;
-				if (s >= i) {
+				weightSum += ration.weight;
+				if (weightSum >= roll) {
 					return ration;
 				}
 			}

@@ -155,7 +155,7 @@ public class FileEncryptionService extends Service {
 				msg.obj = e.getMessage();
 			}
 			if (isSuccess) {
-				msg.obj = msg.obj = getString(R.string.mystr_1381326609391)
+				msg.obj = getString(R.string.mystr_1381326609391)
 						+ fileInputPath + "，加密成功,加密后文件名为：" + fileOutPath;
 				// 如果设置了加密成功后自动删除原文件，删除之
 				if (spf.getBoolean("auto_delete_original_file", false)) {
@@ -167,7 +167,7 @@ public class FileEncryptionService extends Service {
 					}
 				}
 			} else {
-				msg.obj = msg.obj = getString(R.string.mystr_1381326609391)
+				msg.obj = getString(R.string.mystr_1381326609391)
 						+ fileInputPath
 						+ getString(R.string.mystr_1381326599663);
 			}
