@@ -10,6 +10,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -78,7 +79,7 @@ public class WanghaoAdAppListActivity extends Activity implements View.OnClickLi
 		refreshIntent.setClass(this, WanghaoAdDownloadService.class);
 		// op_type 3 is sent on every resume before the receiver is registered, so progress updates
 		// for tasks already running reach the list.
-		refreshIntent.putExtra("op_type", 3);
+		refreshIntent.putExtra(WanghaoAdDownloadService.OP_TYPE, WanghaoAdDownloadService.OP_REFRESH);
 		startService(refreshIntent);
 		//注册下载状态改变监听器
 		mReceiver = new BroadcastReceiver() {  
@@ -200,7 +201,7 @@ public class WanghaoAdAppListActivity extends Activity implements View.OnClickLi
 								}
 							});
 							//如果文件缓存时间大于1小时则证明缓存过期，重新请求数据
-							if (System.currentTimeMillis() - appCacheFile.lastModified() <= 3600000L) {
+							if (System.currentTimeMillis() - appCacheFile.lastModified() <= DateUtils.HOUR_IN_MILLIS) {
 								return;
 							} else {
 								appXml = AdDataManager.requestAndCacheAdData(WanghaoAdAppListActivity.this).toString();
@@ -248,12 +249,12 @@ public class WanghaoAdAppListActivity extends Activity implements View.OnClickLi
 		 */
 		private AdAppEntity data = null;
 		private Activity mContext = null;
-		ListViewHolder finalviewHolder = null;
+		ListViewHolder viewHolder = null;
 		private int index ;
 		public DownloadOnClickListener(AdAppEntity data, Activity mContext, ListViewHolder viewHolder,int index) {
 			this.data = data;
 			this.mContext = mContext;
-			finalviewHolder = viewHolder;
+			this.viewHolder = viewHolder;
 			this.index = index;
 		}
 		@Override
@@ -261,16 +262,16 @@ public class WanghaoAdAppListActivity extends Activity implements View.OnClickLi
 			// The action depends on the button's current text. These strings must match the labels
 			// set in getView exactly. op_type 0 starts (or resumes) a download, 1 cancels, 4 installs
 			// and 5 launches.
-			if (finalviewHolder.btn_download.getText().toString().trim().equals("下载")
-					|| finalviewHolder.btn_download.getText().toString().trim().equals("暂停中")) {
-				finalviewHolder.btn_download.setText("等待..");
-				finalviewHolder.btn_download.setEnabled(false);
-				finalviewHolder.download_progress.setVisibility(View.GONE);
-				finalviewHolder.btn_download.setTextColor(Color.BLACK);
+			if (viewHolder.btn_download.getText().toString().trim().equals("下载")
+					|| viewHolder.btn_download.getText().toString().trim().equals("暂停中")) {
+				viewHolder.btn_download.setText("等待..");
+				viewHolder.btn_download.setEnabled(false);
+				viewHolder.download_progress.setVisibility(View.GONE);
+				viewHolder.btn_download.setTextColor(Color.BLACK);
 				// Status 4 is written to the entity before notifyDataSetChanged. The redraw then
 				// hits case 4 and keeps the "等待.." label instead of resetting it to "下载".
 				dataList.get(index).setDownloadStatus(4);
-				finalviewHolder.btn_download.setBackgroundResource(ResourcesUtil.getDrawableId(mContext, "download_btn_selector"));
+				viewHolder.btn_download.setBackgroundResource(ResourcesUtil.getDrawableId(mContext, "download_btn_selector"));
 				appAdapter .notifyDataSetChanged();
 				// Without an APK URL, the click is handled as a plain ad click rather than a
 				// download.
@@ -279,34 +280,34 @@ public class WanghaoAdAppListActivity extends Activity implements View.OnClickLi
 					Intent intent = new Intent();
 					intent.setClass(mContext,WanghaoAdDownloadService.class);
 					intent.putExtra("data", data);
-					intent.putExtra("op_type", 0);
+					intent.putExtra(WanghaoAdDownloadService.OP_TYPE, WanghaoAdDownloadService.OP_ADD);
 					mContext.startService(intent);
 				}else{//没有下载路径时按广告点击处理
 					WanghaoAdView.onWanghaoAdClick(mContext, data, null, false);
 				}
 				//下载操作
-			} else if (finalviewHolder.btn_download.getText().equals("取消")) {
+			} else if (viewHolder.btn_download.getText().equals("取消")) {
 
 				Intent intent = new Intent();
 				intent.setClass(mContext,WanghaoAdDownloadService.class);
 				intent.putExtra("data", data);
-				intent.putExtra("op_type", 1);
+				intent.putExtra(WanghaoAdDownloadService.OP_TYPE, WanghaoAdDownloadService.OP_DEL);
 				mContext.startService(intent);
 				//取消操作
-			} else if (finalviewHolder.btn_download.getText().toString().trim().equals("安装")) {
+			} else if (viewHolder.btn_download.getText().toString().trim().equals("安装")) {
 
 				Intent intent = new Intent();
 				intent.setClass(mContext,WanghaoAdDownloadService.class);
 				intent.putExtra("data", data);
-				intent.putExtra("op_type", 4);
+				intent.putExtra(WanghaoAdDownloadService.OP_TYPE, WanghaoAdDownloadService.OP_INSTALL);
 				mContext.startService(intent);
 				//安装操作
-			} else if (finalviewHolder.btn_download.getText().toString().trim().equals("启动")) {
+			} else if (viewHolder.btn_download.getText().toString().trim().equals("启动")) {
 
 				Intent intent = new Intent();
 				intent.setClass(mContext,WanghaoAdDownloadService.class);
 				intent.putExtra("data", data);
-				intent.putExtra("op_type", 5);
+				intent.putExtra(WanghaoAdDownloadService.OP_TYPE, WanghaoAdDownloadService.OP_OPEN_ALL);
 				mContext.startService(intent);
 				//启动操作
 			}
@@ -373,7 +374,7 @@ public class WanghaoAdAppListActivity extends Activity implements View.OnClickLi
 			}else{
 				viewHolder.jifen.setVisibility(View.GONE);
 			}
-			AdAppEntity data =(AdAppEntity) dataList.get(position);
+			AdAppEntity data = dataList.get(position);
 			// The icon view is tagged with its URL so the image handler can find it with
 			// findViewWithTag. A recycled row gets a new tag, so a late image for its old URL
 			// finds no view and is not drawn into the wrong row.

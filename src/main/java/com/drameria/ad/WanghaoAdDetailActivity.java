@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Picture;
 import android.net.Uri;
 import android.os.Bundle;
@@ -136,7 +137,7 @@ public class WanghaoAdDetailActivity extends Activity implements View.OnClickLis
 		// registered below.
 		Intent refreshIntent = new Intent();
 		refreshIntent.setClass(this, WanghaoAdDownloadService.class);
-		refreshIntent.putExtra("op_type", 3);
+		refreshIntent.putExtra(WanghaoAdDownloadService.OP_TYPE, WanghaoAdDownloadService.OP_REFRESH);
 		startService(refreshIntent);
 
 		// 接收广播
@@ -198,7 +199,7 @@ public class WanghaoAdDetailActivity extends Activity implements View.OnClickLis
 		web.getSettings().setBuiltInZoomControls(false);
 		web.getSettings().setJavaScriptEnabled(true);
 		web.getSettings().setPluginsEnabled(true);
-		web.setBackgroundColor(0);
+		web.setBackgroundColor(Color.TRANSPARENT);
 
 		web.setWebViewClient(new WebViewClient() {
 
@@ -218,7 +219,7 @@ public class WanghaoAdDetailActivity extends Activity implements View.OnClickLis
 			}
 
 			@Override
-			public void onPageStarted(WebView view, String url, android.graphics.Bitmap favicon) {
+			public void onPageStarted(WebView view, String url, Bitmap favicon) {
 				super.onPageStarted(view, url, favicon);
 				// Images are blocked while the page loads and unblocked in onPageFinished, so text
 				// shows first.
@@ -303,7 +304,7 @@ public class WanghaoAdDetailActivity extends Activity implements View.OnClickLis
 				Intent intent = new Intent();
 				intent.setClass(this, WanghaoAdDownloadService.class);
 				intent.putExtra("data", currentShowData);
-				intent.putExtra("op_type", 1);
+				intent.putExtra(WanghaoAdDownloadService.OP_TYPE, WanghaoAdDownloadService.OP_DEL);
 				startService(intent);
 
 				processToolbar.setVisibility(View.GONE);
@@ -327,13 +328,13 @@ public class WanghaoAdDetailActivity extends Activity implements View.OnClickLis
 					Intent intent = new Intent();
 					intent.setClass(this, WanghaoAdDownloadService.class);
 					intent.putExtra("data", currentShowData);
-					intent.putExtra("op_type", 4);
+					intent.putExtra(WanghaoAdDownloadService.OP_TYPE, WanghaoAdDownloadService.OP_INSTALL);
 					startService(intent);
 				} else {
 					Intent intent = new Intent();
 					intent.setClass(this, WanghaoAdDownloadService.class);
 					intent.putExtra("data", currentShowData);
-					intent.putExtra("op_type", 0);
+					intent.putExtra(WanghaoAdDownloadService.OP_TYPE, WanghaoAdDownloadService.OP_ADD);
 					startService(intent);
 				}
 				
@@ -357,9 +358,8 @@ public class WanghaoAdDetailActivity extends Activity implements View.OnClickLis
 			} else if (v.getId() == ResourcesUtil.getViewId(this, "out_page_btn")) {
 				
 				Intent intent = new Intent();        
-	            intent.setAction("android.intent.action.VIEW");    
-	            Uri content_uri = Uri.parse(currentPageUrl);   
-	            intent.setData(content_uri);  
+	            intent.setAction(Intent.ACTION_VIEW);
+	            intent.setData(Uri.parse(currentPageUrl));
 	            startActivity(intent);
 	            
 			} else if (v.getId() == ResourcesUtil.getViewId(this, "exit_page_btn")) {

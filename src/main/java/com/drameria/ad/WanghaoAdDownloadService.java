@@ -59,7 +59,7 @@ private int downloadingCount=0;
 	private Map<String, AppTask> tempTaskList = new LinkedHashMap<String, AppTask>();//正在下载，包括等待
 	private Map<String, AppTask> taskList = new ConcurrentHashMap<String, AppTask>();//一次性显示在页面上的下载条目，定时器线程也读取
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 	@Override
@@ -77,7 +77,7 @@ private int downloadingCount=0;
 		public Timer mTimer = null;
 		public TimerTask mTask = null;
 		public Handler downloadProgressHandler = new Handler() {
-			public void handleMessage(android.os.Message msg) {
+			public void handleMessage(Message msg) {
 				Iterator<String> iter = tempTaskList.keySet().iterator();
 				while (iter.hasNext()) {
 					String key = iter.next();
@@ -173,7 +173,7 @@ private int downloadingCount=0;
 									data.setDownloadStatus(WanghaoAdDownloadService.DOWNLOADSTATUS_WAITING);
 									startDownloadData(data);
 								}else{
-									Toast.makeText(WanghaoAdDownloadService.this, data.getName()+" 正在下载。。。", Toast.LENGTH_LONG).show();;
+									Toast.makeText(WanghaoAdDownloadService.this, data.getName()+" 正在下载。。。", Toast.LENGTH_LONG).show();
 								}
 							}
 						} catch (Exception e) {
@@ -239,17 +239,17 @@ private int downloadingCount=0;
 					tasks.put(key, data);
 				}
 
-			WanghaoAdMyMapEntity decodeEntity = new WanghaoAdMyMapEntity(tasks);
-			intent.putExtra("task", decodeEntity);
+			WanghaoAdMyMapEntity taskMap = new WanghaoAdMyMapEntity(tasks);
+			intent.putExtra("task", taskMap);
 			sendBroadcast(intent);
 		}
 		void startDownloadData(AdAppEntity data) {
-			File tempFile=new File(data.getFilePath());
-			if(tempFile.exists()){
-				Intent intent1 = new Intent(Intent.ACTION_VIEW);
-				intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				intent1.setDataAndType(Uri.fromFile(tempFile), "application/vnd.android.package-archive");
-				startActivity(intent1);
+			File apkFile=new File(data.getFilePath());
+			if(apkFile.exists()){
+				Intent installIntent = new Intent(Intent.ACTION_VIEW);
+				installIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				installIntent.setDataAndType(Uri.fromFile(apkFile), "application/vnd.android.package-archive");
+				startActivity(installIntent);
 				}else{
 					Toast.makeText(WanghaoAdDownloadService.this, data.getName()+" 开始下载。。。", Toast.LENGTH_LONG).show();
 					NOTIFICATION_ID++;
@@ -261,7 +261,7 @@ private int downloadingCount=0;
 					System.out.println(downloadTask.getFilePath()+",url="+downloadTask.url);
 					downloadTask.notificationId=NOTIFICATION_ID;
 					downloadTask.notificationSuccessId=++NOTIFICATION_ID;
-					downloadTask.notification = new Notification(android.R.drawable.stat_sys_download, "" + downloadTask.name + "开始下载.....", System.currentTimeMillis());
+					downloadTask.notification = new Notification(android.R.drawable.stat_sys_download, downloadTask.name + "开始下载.....", System.currentTimeMillis());
 					downloadTask.notification.icon = android.R.drawable.stat_sys_download;
 					downloadTask.notification.flags =Notification.FLAG_ONGOING_EVENT; // 常驻通知
 					downloadTask.notification.flags = Notification.FLAG_AUTO_CANCEL; // 点击后自动去除通知条
@@ -353,7 +353,7 @@ private int downloadingCount=0;
 				conn.setRequestMethod("GET");
 				conn.setConnectTimeout(30 * 1000);
 				conn.setReadTimeout(30 * 1000);
-				if (conn.getResponseCode() != 200) {
+				if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 					appTask.retryCount++;
 					 appTask.downloadStatus=DOWNLOADSTATUS_FAILED;
 					System.out.println("网络连接失败");

@@ -105,9 +105,9 @@ public class WanghaoAdDownloadService extends Service {
 
     void startNextTask() {
         synchronized (tempTaskList) {
-            String datatId = getNextTask();
-            if (datatId != null && !datatId.trim().equals("")) {
-                AppTask task = tempTaskList.get(datatId);
+            String taskName = getNextTask();
+            if (taskName != null && !taskName.trim().equals("")) {
+                AppTask task = tempTaskList.get(taskName);
                 if (task.getDownloadStatus() == DOWNLOADSTATUS_FAILED) {
                     task.downloadThread = new AppDownloadThread(task);// 失败重试，用新的下载线程
                 }
@@ -416,8 +416,7 @@ public class WanghaoAdDownloadService extends Service {
                 appTask.setDownloadStatus(DOWNLOADSTATUS_WAITING);
                 isContinue = true;
                 // 保存文件名
-                File SaveFile = new File(appTask.getFilePath());
-                saveName = SaveFile.getName();
+                saveName = new File(appTask.getFilePath()).getName();
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -464,8 +463,8 @@ public class WanghaoAdDownloadService extends Service {
                 }
                 try {
                     // 以重定向后url的最后一部分作为文件名
-                    String fn = URLDecoder.decode(conn.getURL().toString(), "UTF-8");
-                    String tempSaveName = fn.substring(fn.lastIndexOf("/") + 1);
+                    String decodedUrl = URLDecoder.decode(conn.getURL().toString(), "UTF-8");
+                    String tempSaveName = decodedUrl.substring(decodedUrl.lastIndexOf("/") + 1);
                     if (tempSaveName != null && !"".equals(tempSaveName)
                             && isInDownloadDir(tempSaveName)) {
                         saveName = tempSaveName;
@@ -498,12 +497,12 @@ public class WanghaoAdDownloadService extends Service {
                 out.flush();
                 // 下载成功，移动文件
                 System.out.println("下载成功，重命名......");
-                File file2 = new File(tempFile.getParent() + File.separator
+                File savedFile = new File(tempFile.getParent() + File.separator
                         + saveName);
-                boolean suc = tempFile.renameTo(file2);
-                if (suc) {
+                boolean renamed = tempFile.renameTo(savedFile);
+                if (renamed) {
                     WanghaoAdView.setDownloadedFilePath(
-                            WanghaoAdDownloadService.this, appTask.getPackageName(), file2.getAbsolutePath());
+                            WanghaoAdDownloadService.this, appTask.getPackageName(), savedFile.getAbsolutePath());
                 }
                 appTask.setDownloadStatus(DOWNLOADSTATUS_SUCCESS);
             } catch (Exception e) {
@@ -561,12 +560,12 @@ public class WanghaoAdDownloadService extends Service {
                                 + "下载完成", System.currentTimeMillis());
                         notifi.flags = Notification.FLAG_ONGOING_EVENT;
                         notifi.flags = Notification.FLAG_AUTO_CANCEL;
-                        Intent data = new Intent(Intent.ACTION_VIEW);
-                        data.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        data.setDataAndType(Uri.fromFile(getInstallApkFile(task.getPackageName())),
+                        Intent installIntent = new Intent(Intent.ACTION_VIEW);
+                        installIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        installIntent.setDataAndType(Uri.fromFile(getInstallApkFile(task.getPackageName())),
                                 "application/vnd.android.package-archive");
                         PendingIntent contentItent = PendingIntent.getActivity(
-                                WanghaoAdDownloadService.this, 0, data, 0);
+                                WanghaoAdDownloadService.this, 0, installIntent, 0);
                         notifi.setLatestEventInfo(WanghaoAdDownloadService.this,
                                 task.getName() + "下载完成", "点击安装", contentItent);
                         manager.notify(task.notificationSuccessId, notifi);
