@@ -29,18 +29,18 @@ public abstract class AdBaseAdapter extends AdAdapter {
 
 	/**
 	 * 构造函数
-	 * @param jUHEView 广告聚合视图
+	 * @param juheView 广告聚合视图
 	 * @param appid 子广告平台的信息
 	 * @param adName 子广告平台的标签名
 	 */
-	public AdBaseAdapter(WanghaoJUHEView jUHEView, AppId appid, String adName) {
+	public AdBaseAdapter(WanghaoJUHEView juheView, AppId appid, String adName) {
 		super();
-		this.juheView = jUHEView;
+		this.juheView = juheView;
 		this.appid = appid;
 		this.adName = adName;
 		// Set once at construction, so every request through this instance reports the same time.
 		this.requestTime = String.valueOf(System.currentTimeMillis());
-		spf = PreferenceManager.getDefaultSharedPreferences(jUHEView.getContext());
+		spf = PreferenceManager.getDefaultSharedPreferences(juheView.getContext());
 	}
 
 	// 获取广告的视图

@@ -11,8 +11,8 @@ import com.drameria.ad.model.entity.AppId;
  */
 public abstract class BannerAdBaseAdapter extends AdBaseAdapter {
 
-	public BannerAdBaseAdapter(WanghaoJUHEView jUHEView, AppId appid, String adName) {
-		super(jUHEView, appid, adName);
+	public BannerAdBaseAdapter(WanghaoJUHEView juheView, AppId appid, String adName) {
+		super(juheView, appid, adName);
 	}
 
 	@Override

@@ -11,8 +11,8 @@ import com.drameria.ad.model.entity.AppId;
  */
 public abstract class InterstitialAdBaseAdapter extends AdBaseAdapter {
 
-	public InterstitialAdBaseAdapter(WanghaoJUHEView jUHEView, AppId appid, String adName) {
-		super(jUHEView, appid, adName);
+	public InterstitialAdBaseAdapter(WanghaoJUHEView juheView, AppId appid, String adName) {
+		super(juheView, appid, adName);
 	}
 
 	@Override

@@ -110,8 +110,8 @@ abstract public class OfferWallAdapter extends AdAdapter {
 		Class<?> clz = null;
 		try {
 			clz = Class.forName(className);
-		} catch (ClassNotFoundException e1) {
-			e1.printStackTrace();
+		} catch (ClassNotFoundException e) {
+			e.printStackTrace();
 			Logger.d("Couldn't find " + className + "class. Make sure the project includes the adapter library for "
 					+ className + " from the extras folder");
 			return getDefaultInstance(context);
@@ -119,10 +119,10 @@ abstract public class OfferWallAdapter extends AdAdapter {
 		try {
 			// Each subclass must have a public constructor that takes exactly one Activity.
 			// Otherwise getConstructor throws and the default adapter is returned instead.
-			Constructor<?> c = clz.getConstructor(new Class<?>[] { Activity.class });
+			Constructor<?> constructor = clz.getConstructor(new Class<?>[] { Activity.class });
 			// The static offerWall is replaced only when construction succeeds. Every failure path
 			// returns a fresh default adapter without storing it.
-			offerWall = (OfferWallAdapter) c.newInstance(new Object[] { context });
+			offerWall = (OfferWallAdapter) constructor.newInstance(new Object[] { context });
 		} catch (Exception e) {
 			e.printStackTrace();
 			Logger.d("constructor "+className+"class. but failed,Please check  constructor parameters");

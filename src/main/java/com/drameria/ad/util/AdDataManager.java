@@ -10,6 +10,7 @@ import com.drameria.ad.service.WanghaoAdDownloadService;
 import com.drameria.ad.util.file.FileUtils;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -32,7 +33,7 @@ public class AdDataManager {
 	public static String requestAndCacheData(Context context, String url, String cachePath)
 			throws Exception {
 		HttpResponse response = new DefaultHttpClient().execute(new HttpGet(url));
-		if (response.getStatusLine().getStatusCode() != 200) {
+		if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 			throw new Exception("请求状态：" + response.getStatusLine().getStatusCode());
 		}
 		String content = EntityUtils.toString(response.getEntity(), WanghaoAdView.ENCODING_UTF8);

@@ -19,7 +19,7 @@ public class WanghaoBannerAdapter extends BannerAdBaseAdapter implements
 	@Override
 	public View getAdView() {
 		try {
-			adManager = new WanghaoAdView(juheView.getContext(), null,1);
+			adManager = new WanghaoAdView(juheView.getContext(), null, WanghaoAdView.AD_TYPE_BANNER);
 			adView = adManager.getAdView();
 
 			if (adView != null) {

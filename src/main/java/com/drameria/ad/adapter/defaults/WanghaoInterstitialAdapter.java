@@ -20,7 +20,7 @@ public class WanghaoInterstitialAdapter extends InterstitialAdBaseAdapter
 	@Override
 	public void initAndShowInterstitialAd(Activity activity) {
 		// Needs a non-null Activity; exceptions are not caught here, unlike the banner adapter.
-		WanghaoAdView adManager = new WanghaoAdView(activity, null,2);
+		WanghaoAdView adManager = new WanghaoAdView(activity, null, WanghaoAdView.AD_TYPE_FLOAT);
 		adView = adManager.getAdView();
 
 		if (adView != null) {

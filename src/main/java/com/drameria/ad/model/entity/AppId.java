@@ -2,6 +2,7 @@ package com.drameria.ad.model.entity;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import com.drameria.ad.util.AdDataManager;
 import com.drameria.ad.util.AdManager;
@@ -92,7 +93,7 @@ public class AppId {
 						try {
 							// 缓存未超过1小时则不更新；否则重新请求远程服务器
 							if ((System.currentTimeMillis() - file
-							.lastModified()) > 3600000L) {
+							.lastModified()) > DateUtils.HOUR_IN_MILLIS) {
 								jsonContent = AdDataManager.requestAndCacheAppidData(
 										context).toString();
 							} else {
@@ -105,8 +106,7 @@ public class AppId {
 						}
 					} else {
 						// 没有缓存文件，直接请求服务器的数据
-						JSONObject json = null;
-						json = AdDataManager.requestAndCacheAppidData(
+						JSONObject json = AdDataManager.requestAndCacheAppidData(
 									context);
 						// Throws NullPointerException if the request returns null, which also
 						// leads to the defaults.
@@ -133,9 +133,7 @@ public class AppId {
 	void parseData(String jsonContent) throws Exception {
 		// An empty string is ignored and leaves every field unchanged.
 		if(!TextUtils.isEmpty(jsonContent)){
-		JSONObject tempJSON = null;
-		
-		tempJSON = new JSONObject(jsonContent);
+		JSONObject tempJSON = new JSONObject(jsonContent);
 		// 对返回的数据进行 status判断 是否格式正确
 		if (tempJSON.has("status") && tempJSON.getInt("status") > 0) {
 
@@ -243,8 +241,7 @@ public class AppId {
 					// The loop follows the rate count, so fewer platforms than rates throws and
 					// drops that entry; extra platforms are ignored.
 					for (int j = 0; j < rateArray.length; j++) {
-						String ration_name = platformArray[j];
-						rations.add(new Ration(ration_name, rateArray[j], 0));
+						rations.add(new Ration(platformArray[j], rateArray[j], 0));
 					}
 					config.put(time, rations);
 
@@ -287,8 +284,7 @@ public class AppId {
 							timeRangeArray[1]);
 					List<Ration> rations = new ArrayList<Ration>();
 					for (int j = 0; j < rateArray.length; j++) {
-						String ration_name = platformArray[j];
-						rations.add(new Ration(ration_name, rateArray[j], 0));
+						rations.add(new Ration(platformArray[j], rateArray[j], 0));
 					}
 					config.put(time, rations);
 
