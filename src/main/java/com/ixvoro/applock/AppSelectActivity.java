@@ -18,6 +18,7 @@ import com.mobclick.android.MobclickAgent;
 import com.ixvoro.applock.entity.AppItemHolder;
 import com.ixvoro.applock.entity.Program;
 import com.ixvoro.applock.util.AppListAdapter;
+import com.ixvoro.applock.util.ConstantUtil;
 import com.ixvoro.applock.util.DataBaseUtil;
 import com.ixvoro.applock.util.InitSystemUtil;
 
@@ -35,7 +36,7 @@ public class AppSelectActivity extends ListActivity implements AdapterView.OnIte
     private ProgressBar progressBar = null; 
     private SharedPreferences spf;
     /**当前显示的类型*/
-    private int currentAppType = 1;
+    private int currentAppType = ConstantUtil.APP_TYPE_USER;
 
     public List<Program> getCurAppList() {
         return curAppList;
@@ -183,7 +184,6 @@ public class AppSelectActivity extends ListActivity implements AdapterView.OnIte
 	                    runOnUiThread(new Runnable() {
 	                        @Override
 	                        public void run() {
-	                            adapter = null;
 	                            adapter = new AppListAdapter(AppSelectActivity.this);
 	                            setListAdapter(adapter);
 	                            progressBar.setVisibility(View.INVISIBLE);
@@ -239,7 +239,6 @@ public class AppSelectActivity extends ListActivity implements AdapterView.OnIte
                     @Override
                     public void run() {
                         try {
-                            adapter = null;
                             adapter = new AppListAdapter(AppSelectActivity.this);
                             setListAdapter(adapter);
                             progressBar.setVisibility(View.INVISIBLE);
@@ -263,7 +262,7 @@ public class AppSelectActivity extends ListActivity implements AdapterView.OnIte
                 p.setStatus(1);
                 holder.appCheckbox.setChecked(true);
             }else{
-                curAppList.get(position).setStatus(2);
+                p.setStatus(2);
                 holder.appCheckbox.setChecked(false);
             }
             // Flipping the flag means that toggling an app twice leaves it marked unchanged, so

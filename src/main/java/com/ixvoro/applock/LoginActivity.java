@@ -6,7 +6,6 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
@@ -26,9 +25,9 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		setContentView(R.layout.login);
 		spf = PreferenceManager.getDefaultSharedPreferences(this);
 		mpwdEdit = (EditText) findViewById(R.id.login_password_edit);
-		((Button) findViewById(R.id.login_applock_button)).setOnClickListener(this);
-		((Button) findViewById(R.id.login_filelock_button)).setOnClickListener(this);
-		((Button) findViewById(R.id.find_pwd_button)).setOnClickListener(this);
+		findViewById(R.id.login_applock_button).setOnClickListener(this);
+		findViewById(R.id.login_filelock_button).setOnClickListener(this);
+		findViewById(R.id.find_pwd_button).setOnClickListener(this);
 	}
 
 	@Override

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.mobclick.android.MobclickAgent;
+import com.ixvoro.applock.util.ConstantUtil;
 import com.ixvoro.applock.util.IntentManagerUtil;
 import com.ixvoro.applock.util.MD5EncodeUtil;
 
@@ -69,21 +70,21 @@ public class PasswordModifyActivity extends Activity implements View.OnClickList
 	public void onClick(View v) {
 		if(v.getId() == R.id.login_submit_button){
 			//修改密码时要先验证旧密碼
-			String oldPwd1 = oldPwdEdit.getText().toString().trim();
-			String oldPwd = spf.getString("password", "e10adc3949ba59abbe56e057f20f883e");
+			String enteredOldPwd = oldPwdEdit.getText().toString().trim();
+			String savedPwdMd5 = spf.getString("password", "e10adc3949ba59abbe56e057f20f883e");
 			
-			String tempOldPwdMd5 = MD5EncodeUtil.getMd5Value(oldPwd1);
-			if (tempOldPwdMd5.equals(oldPwd)) {
-				IntentManagerUtil.startAppSelectActivity(this, 1);
+			String enteredOldPwdMd5 = MD5EncodeUtil.getMd5Value(enteredOldPwd);
+			if (enteredOldPwdMd5.equals(savedPwdMd5)) {
+				IntentManagerUtil.startAppSelectActivity(this, ConstantUtil.APP_TYPE_USER);
 				//吧新密碼保存下来
-				String newpwd1 = newPwdEdit.getText().toString().trim();
-				String newpwd2 = newPwdAgainEdit.getText().toString().trim();
-				if(newpwd2.equals(newpwd1)){
+				String newPwd = newPwdEdit.getText().toString().trim();
+				String newPwdAgain = newPwdAgainEdit.getText().toString().trim();
+				if(newPwdAgain.equals(newPwd)){
 					
 					SharedPreferences.Editor edit = spf.edit();
-					edit.putString("password", MD5EncodeUtil.getMd5Value(newpwd1));
+					edit.putString("password", MD5EncodeUtil.getMd5Value(newPwd));
 					
-					edit.putString("self_password", newpwd1.trim());
+					edit.putString("self_password", newPwd);
 					edit.putString("self_problem", selfProblem.getText().toString().trim());
 					edit.putString("self_answer", selfAnswer.getText().toString().trim());
 					edit.commit();

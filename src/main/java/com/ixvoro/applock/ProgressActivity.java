@@ -34,9 +34,9 @@ public class ProgressActivity extends Activity implements View.OnClickListener {
 		
 		web.getSettings().setJavaScriptEnabled(true);
 
-		if( FileEncryptionService.ensb != null){
+		if( FileEncryptionService.encryptionLog != null){
 			web.loadDataWithBaseURL("http://www.baidu.com",
-					FileEncryptionService.ensb.toString(), "text/html",
+					FileEncryptionService.encryptionLog.toString(), "text/html",
 					"utf-8", "");
 		}else{
 			web.loadDataWithBaseURL("http://www.baidu.com",
@@ -56,9 +56,9 @@ public class ProgressActivity extends Activity implements View.OnClickListener {
 		switch (v.getId()) {
 		case R.id.encryption_btn:
 
-			if (FileEncryptionService.ensb != null) {
+			if (FileEncryptionService.encryptionLog != null) {
 				web.loadDataWithBaseURL("http://www.baidu.com",
-						FileEncryptionService.ensb.toString(), "text/html",
+						FileEncryptionService.encryptionLog.toString(), "text/html",
 						"utf-8", "");
 			} else {
 				web.loadDataWithBaseURL("http://www.baidu.com",
@@ -68,9 +68,9 @@ public class ProgressActivity extends Activity implements View.OnClickListener {
 			break;
 
 		case R.id.decryption_btn:
-			if (FileDecryptionService.desb != null) {
+			if (FileDecryptionService.decryptionLog != null) {
 				web.loadDataWithBaseURL("http://www.baidu.com",
-						FileDecryptionService.desb.toString(), "text/html",
+						FileDecryptionService.decryptionLog.toString(), "text/html",
 						"utf-8", "");
 			} else {
 				web.loadDataWithBaseURL("http://www.baidu.com",

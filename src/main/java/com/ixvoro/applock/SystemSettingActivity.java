@@ -68,19 +68,19 @@ public class SystemSettingActivity extends Activity implements View.OnClickListe
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.save_btn: {
-			Toast.makeText(this, getString(R.string.mystr_1381326597259), 0)
+			Toast.makeText(this, getString(R.string.mystr_1381326597259), Toast.LENGTH_SHORT)
 					.show();
 			break;
 		}
 		case R.id.boot_op_bar: {
-			bootOpChx.setChecked(!bootOpChx.isChecked() ? true : false);
+			bootOpChx.setChecked(!bootOpChx.isChecked());
 			setBootOpTextBackground();
 			editor.putBoolean("boot_op", bootOpChx.isChecked());
 			editor.commit();
 			break;
 		}
 		case R.id.check_op_bar: {
-			checkOpChx.setChecked(!checkOpChx.isChecked() ? true : false);
+			checkOpChx.setChecked(!checkOpChx.isChecked());
 			setCheckOpTextBackground();
 			editor.putBoolean("validate_every_time", checkOpChx.isChecked());
 			editor.commit();

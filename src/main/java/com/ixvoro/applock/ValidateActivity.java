@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
@@ -142,9 +143,9 @@ public class ValidateActivity extends Activity implements View.OnClickListener {
 			break;
 		}
 		case R.id.title_home_btn: {
-			Intent intentHome = new Intent();
-			intentHome.setClass(ValidateActivity.this, HelpActivity.class);
-			startActivity(intentHome);
+			Intent helpIntent = new Intent();
+			helpIntent.setClass(ValidateActivity.this, HelpActivity.class);
+			startActivity(helpIntent);
 			finish();
 		}
 		}
@@ -154,7 +155,7 @@ public class ValidateActivity extends Activity implements View.OnClickListener {
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && event.getRepeatCount() == 0) {
 
 			Intent gotoHomeIntent = new Intent(Intent.ACTION_MAIN);
-			gotoHomeIntent.setFlags(0x01000000);
+			gotoHomeIntent.setFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
 			gotoHomeIntent.addCategory(Intent.CATEGORY_HOME); // 设置为回到手机的主屏幕
 
 			startActivity(gotoHomeIntent);
@@ -205,7 +206,7 @@ public class ValidateActivity extends Activity implements View.OnClickListener {
 		webView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
 
 		
-        webView.setBackgroundColor(0);
+        webView.setBackgroundColor(Color.TRANSPARENT);
 	}
 	
 	private void loadData() {
@@ -219,7 +220,7 @@ public class ValidateActivity extends Activity implements View.OnClickListener {
 			public void run() {
 				data = new StringBuffer();
 				final Joke curJoke = DataBaseUtil.getInstanse(
-						ValidateActivity.this).getRamdpoJoke(
+						ValidateActivity.this).getRandomJoke(
 						ValidateActivity.this);
 				
 				if (curJoke == null) {
@@ -233,8 +234,7 @@ public class ValidateActivity extends Activity implements View.OnClickListener {
 						}
 					});
 				} else {
-					StringReader r = new StringReader(curJoke.getContent());
-					BufferedReader in = new BufferedReader(r);
+					BufferedReader in = new BufferedReader(new StringReader(curJoke.getContent()));
 					
 					data.append("<h2  align='center' style='color:#000;'>");
 					data.append(curJoke.getTitle());

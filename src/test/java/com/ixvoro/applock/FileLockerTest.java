@@ -111,10 +111,10 @@ public class FileLockerTest {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), FileEncryptionService.class)
 				.putExtra("fileInputPath", missing).putExtra("fileOutPath", missing + ".out");
 		Robolectric.buildService(FileEncryptionService.class, intent).create().startCommand(0, 1);
-		for (int i = 0; i < 200 && FileEncryptionService.ensb.length() == 0; i++) {
+		for (int i = 0; i < 200 && FileEncryptionService.encryptionLog.length() == 0; i++) {
 			idleAndWait();
 		}
-		assertTrue(FileEncryptionService.ensb.toString(), FileEncryptionService.ensb.toString()
+		assertTrue(FileEncryptionService.encryptionLog.toString(), FileEncryptionService.encryptionLog.toString()
 				.contains(missing + RuntimeEnvironment.getApplication().getString(R.string.mystr_1381326599663)));
 	}
 

@@ -12,6 +12,7 @@ import android.preference.PreferenceManager;
 
 import com.ixvoro.applock.entity.Program;
 import com.ixvoro.applock.util.AppManagerUntil;
+import com.ixvoro.applock.util.ConstantUtil;
 import com.ixvoro.applock.util.DataBaseUtil;
 
 import java.io.ByteArrayOutputStream;
@@ -27,7 +28,7 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
 			if (bootAutoStart)
 				this.startMonitorService(context);
 		}
-		if (intent.getAction().equals("android.intent.action.PACKAGE_ADDED")) {
+		if (intent.getAction().equals(Intent.ACTION_PACKAGE_ADDED)) {
 			SharedPreferences spf = PreferenceManager
 					.getDefaultSharedPreferences(context);
 			boolean isInit = spf.getBoolean("init_db_app", false);
@@ -36,16 +37,16 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
 				String packageName = intent.getDataString().substring(8);
 				PackageManager pm = context.getPackageManager();
 				try {
-					ApplicationInfo appInfo = context.getPackageManager()
+					ApplicationInfo appInfo = pm
 							.getApplicationInfo(packageName,
 									PackageManager.GET_UNINSTALLED_PACKAGES);
 					if (appInfo != null) {
-						String n = appInfo.loadLabel(pm).toString();
+						String appName = appInfo.loadLabel(pm).toString();
 						Bitmap bitmap = AppManagerUntil.drawIcon(appInfo.loadIcon(pm));
 						int w = bitmap.getWidth();
 						int h = bitmap.getHeight();
-						float scaleX = 60.0f / w;
-						float scaleY = 60.0f / h;
+						float scaleX = (float) ConstantUtil.ICON_WIDTH / w;
+						float scaleY = (float) ConstantUtil.ICON_HEIGHT / h;
 						Matrix matrix = new Matrix();
 						matrix.postScale(scaleX, scaleY);
 						Bitmap resizeBmp = Bitmap.createBitmap(bitmap, 0, 0, w,
@@ -53,10 +54,10 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
 						ByteArrayOutputStream os = new ByteArrayOutputStream();
 						resizeBmp.compress(Bitmap.CompressFormat.PNG, 100, os);
 						Program program = new Program();
-						program.setName(n);
+						program.setName(appName);
 						program.setProcessName(packageName);
-						program.setAppType(1);
-						program.setStatus(2);
+						program.setAppType(ConstantUtil.APP_TYPE_USER);
+						program.setStatus(ConstantUtil.APP_STATUS_UNLOCK);
 						program.setIcon(os.toByteArray());
 						DataBaseUtil.getInstanse(context).insert(program);
 
@@ -70,7 +71,7 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
 			}
 
 		}
-		if (intent.getAction().equals("android.intent.action.PACKAGE_REMOVED")) {
+		if (intent.getAction().equals(Intent.ACTION_PACKAGE_REMOVED)) {
 			SharedPreferences spf = PreferenceManager
 					.getDefaultSharedPreferences(context);
 			boolean isInit = spf.getBoolean("init_db_app", false);

@@ -33,7 +33,7 @@ public class FileDecryptionService extends Service {
 	private SharedPreferences spf;
 	private ExecutorService threadPool = null;
 	private ArrayBlockingQueue<Runnable> workQueue;
-	public static StringBuffer desb = null;
+	public static StringBuffer decryptionLog = null;
 	private static int m_totalCount = 0;
 
 	@Override
@@ -45,7 +45,7 @@ public class FileDecryptionService extends Service {
 	public void onCreate() {
 		super.onCreate();
 		spf = PreferenceManager.getDefaultSharedPreferences(this);
-		desb = new StringBuffer();
+		decryptionLog = new StringBuffer();
 		workQueue = new ArrayBlockingQueue<Runnable>(100);
 		threadPool = new ThreadPoolExecutor(5, 50, 60, TimeUnit.SECONDS,
 				workQueue, new FileRejectedExecutionHandler());
@@ -84,9 +84,7 @@ public class FileDecryptionService extends Service {
 
 			if (fileInputPath != null && !fileInputPath.trim().equals("")
 					&& fileOutPath != null && !fileOutPath.trim().equals("")) {
-				threadPool.execute(new EncryptionThread(intent
-						.getStringExtra("fileInputPath"), intent
-						.getStringExtra("fileOutPath")));
+				threadPool.execute(new DecryptionThread(fileInputPath, fileOutPath));
 			}
 
 		} catch (Exception e) {
@@ -113,7 +111,7 @@ public class FileDecryptionService extends Service {
 
 		public void rejectedExecution(Runnable r, ThreadPoolExecutor executor) {
 			handler.sendMessage(handler.obtainMessage(0, getString(R.string.mystr_1381326609391)
-					+ ((EncryptionThread) r).fileInputPath + getString(R.string.mystr_1381326599226)));
+					+ ((DecryptionThread) r).fileInputPath + getString(R.string.mystr_1381326599226)));
 		}
 
 	}
@@ -123,7 +121,7 @@ public class FileDecryptionService extends Service {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			m_totalCount++;
-			desb.append("<p><span style=\"color:#FF0000;\">")
+			decryptionLog.append("<p><span style=\"color:#FF0000;\">")
 					.append(m_totalCount).append("></span>")
 					.append(msg.obj.toString()).append("</p>");
 			notification.contentView.setTextViewText(R.id.task_title,
@@ -135,11 +133,11 @@ public class FileDecryptionService extends Service {
 	};
 
 	// 文件解密线程
-	private class EncryptionThread implements Runnable {
+	private class DecryptionThread implements Runnable {
 		private String fileInputPath;
 		private String fileOutPath;
 
-		public EncryptionThread(String fileInputPath, String fileOutPath) {
+		public DecryptionThread(String fileInputPath, String fileOutPath) {
 			this.fileInputPath = fileInputPath;
 			this.fileOutPath = fileOutPath;
 		}

@@ -34,7 +34,7 @@ public class FileEncryptionService extends Service {
 	private NotificationManager manager;
 	private ExecutorService threadPool = null;
 	BlockingQueue<Runnable> workQueue = null;
-	public static StringBuffer ensb = null;
+	public static StringBuffer encryptionLog = null;
 	private static int m_totalCount = 0;
 
 	@Override
@@ -47,7 +47,7 @@ public class FileEncryptionService extends Service {
 		super.onCreate();
 		spf = PreferenceManager.getDefaultSharedPreferences(this);
 		workQueue = new ArrayBlockingQueue<Runnable>(100);
-		ensb = new StringBuffer();
+		encryptionLog = new StringBuffer();
 		threadPool = new ThreadPoolExecutor(5, 50, 60, TimeUnit.SECONDS,
 				workQueue, new FileRejectedExecutionHandler());
 		notification = new Notification(android.R.drawable.stat_sys_download,
@@ -121,7 +121,7 @@ public class FileEncryptionService extends Service {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			m_totalCount++;
-			ensb.append("<p><span style=\"color:#FF0000;\">")
+			encryptionLog.append("<p><span style=\"color:#FF0000;\">")
 					.append(m_totalCount).append("></span>")
 					.append(msg.obj.toString()).append("</p>");
 			notification.contentView.setTextViewText(R.id.task_title,

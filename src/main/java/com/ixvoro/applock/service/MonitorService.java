@@ -67,17 +67,17 @@ public class MonitorService extends Service {
 					}
 				}
 				lastTime = System.currentTimeMillis();
-				String topActivityName = getTopActivity();
-				if (topActivityName
+				String topPackageName = getTopPackageName();
+				if (topPackageName
 						.equals(getApplicationContext().getPackageName())) {
-					lastTopPackageName = topActivityName;
+					lastTopPackageName = topPackageName;
 					continue;
 				}
 
-				if (!lastTopPackageName.equals(topActivityName)) {
-					dealAddNewApps(topActivityName);
+				if (!lastTopPackageName.equals(topPackageName)) {
+					dealAddNewApps(topPackageName);
 				}
-				lastTopPackageName = topActivityName;
+				lastTopPackageName = topPackageName;
 				// 遍历运行的进程，移除已退出应用的验证记录
 				if (!ConstantUtil.system.isValidateEveryTime()) {
 					List<String> curRunningApps = appUtil
@@ -100,7 +100,7 @@ public class MonitorService extends Service {
 		if (!validatedList.contains(topPackageName)
 				&& !topPackageName.equals(validatedStr)) {
 			Program p = DataBaseUtil.getInstanse(this).query(topPackageName);
-			if (p != null && p.getStatus() == 1) {
+			if (p != null && p.getStatus() == ConstantUtil.APP_STATUS_LOCK) {
 				if (ConstantUtil.system.isValidateEveryTime()) {
 					IntentManagerUtil.startValidateActivity(this, "",
 							topPackageName);
@@ -113,7 +113,7 @@ public class MonitorService extends Service {
 		}
 	}
 
-	private String getTopActivity() {
+	private String getTopPackageName() {
 		if (activityManager == null) {
 			activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 		}

@@ -37,17 +37,17 @@ public class AppListAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
-		return context.getCurAppList().get(arg0);
+	public Object getItem(int position) {
+		return context.getCurAppList().get(position);
 	}
 
 	@Override
-	public long getItemId(int arg0) {
-		return arg0;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	@Override
-	public View getView(int index, View view, ViewGroup arg2) {
+	public View getView(int index, View view, ViewGroup parent) {
 		// Recycled rows reuse the holder stored in the view tag; only fresh inflations look up the
 		// child views.
 		if (view == null) {
@@ -61,13 +61,11 @@ public class AppListAdapter extends BaseAdapter {
 		} else {
 			holder = (AppItemHolder) view.getTag();
 		}
-		Program p = (Program) context.getCurAppList().get(index);
+		Program p = context.getCurAppList().get(index);
 		holder.appName.setText(p.getName());
 		// Only APP_STATUS_LOCK checks the box; unlock, hide and any other status leave it
 		// unchecked.
-		holder.appCheckbox.setChecked(p.getStatus() == ConstantUtil.APP_STATUS_LOCK ? true
-				: (p.getStatus() == ConstantUtil.APP_STATUS_UNLOCK ? false
-						: false));
+		holder.appCheckbox.setChecked(p.getStatus() == ConstantUtil.APP_STATUS_LOCK);
 
 		// A recycled row drops the previous row's icon; a null or empty icon leaves it blank.
 		holder.appIcon.setImageBitmap(null);

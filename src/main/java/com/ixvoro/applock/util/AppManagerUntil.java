@@ -39,7 +39,7 @@ public class AppManagerUntil {
 	 */
 	public List<PackageInfo> getInstalledApplications(int _appType) {
 		List<PackageInfo> installedAppList = new ArrayList<PackageInfo>();
-		List<PackageInfo> packs = context.getPackageManager()
+		List<PackageInfo> packs = pm
 				.getInstalledPackages(0);
 		for (PackageInfo p : packs) {
 			// This app's own package is excluded so it can never appear in its own lists.
@@ -67,7 +67,7 @@ public class AppManagerUntil {
 	 * @param _appType 1:用户 2:系统
 	 */
 	public List<Program> getInstalledProgram(int _appType) {
-		List<Program> prpgramList = new ArrayList<Program>();
+		List<Program> programList = new ArrayList<Program>();
 		List<PackageInfo> installedApps = getInstalledApplications(_appType);
 		ApplicationInfo appInfo = null;
 		Bitmap bitmap = null;
@@ -95,11 +95,11 @@ public class AppManagerUntil {
 				program.setIcon(os.toByteArray()); // 获取程序图标
 				program.setProcessName(appInfo.packageName);
 				program.setStatus(ConstantUtil.APP_STATUS_UNLOCK);
-				prpgramList.add(program);
+				programList.add(program);
 				os.flush();
 				os.reset();
 			}
-			return prpgramList;
+			return programList;
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -111,7 +111,7 @@ public class AppManagerUntil {
 				}
 			}
 		}
-		return prpgramList;
+		return programList;
 	}
 
 	/** 把图标画成位图：图标不一定是 BitmapDrawable（如自适应图标） */

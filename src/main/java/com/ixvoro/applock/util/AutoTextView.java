@@ -2,6 +2,7 @@ package com.ixvoro.applock.util;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.WindowManager;
@@ -31,13 +32,13 @@ public class AutoTextView extends TextView
 
 		m_strText = "注意：如果想让TextView透明，也就是 将TextView的父视图的背景色作为TextView组件的背景色，如图2 \n所示的第3个TextView组件，需要制作带边框的透明png图像（除了边框，图像的其他部分都是透明的），然后再生成9-patch格式的图像。";
 
-		wm = (WindowManager) context.getSystemService(context.WINDOW_SERVICE);
+		wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 		// Starts as a placeholder and is overwritten by onDraw with the measured height; it is
 		// static, so all instances share the last value.
 		m_iTextHeight = 2000;
 
 		mPaint = new Paint();
-		mPaint.setColor(0xffff0000);
+		mPaint.setColor(Color.RED);
 		mPaint.setStrokeWidth(40);
 		mPaint.setTextSize(20);
 

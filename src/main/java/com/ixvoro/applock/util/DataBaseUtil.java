@@ -216,23 +216,23 @@ public void delete(String packageName) {
 	}
 }
 
-public void insertJoke(Joke p) {
+public void insertJoke(Joke joke) {
 	initSQLiteDatabase();
 	ContentValues values = new ContentValues();
-	values.put("jtitle", p.getTitle());
+	values.put("jtitle", joke.getTitle());
 	// 无需设置自增主键
-	values.put("jcontent", p.getContent());
+	values.put("jcontent", joke.getContent());
 	values.put("ttype", 0);
-	values.put("status", p.getStatus());
-	values.put("jlemgth", p.getTlength());
-	values.put("contenttype", p.getContentType());
+	values.put("status", joke.getStatus());
+	values.put("jlemgth", joke.getTlength());
+	values.put("contenttype", joke.getContentType());
 	try {
 		db.insert("joke_table", "jcontent", values);
 	} catch (SQLException e) {
 		e.printStackTrace();
 	}
 }
-public Joke getRamdpoJoke(Context context) {
+public Joke getRandomJoke(Context context) {
 	boolean isInit =spf.getBoolean("init_db_app", false);
 	Joke joke=null;
 	if(!isInit)
@@ -296,7 +296,6 @@ public List<Joke> queryAll() {
 			joke.setContent(cursor.getString(jcontent_index));
 			joke.setStatus(cursor.getInt(status_index));
 			joke.setTlength(cursor.getInt(jlemgth_index));
-			joke.setId(cursor.getInt(id_index));
 			jokeList.add(joke);
 			cursor.moveToNext();
 		}

@@ -215,8 +215,7 @@ public class DownloadUtil {
 				conn.setRequestMethod("GET");
 				String start = "bytes=" + startPosition + "-";
 				conn.setRequestProperty("Range", start);
-				InputStream is;
-				is = conn.getInputStream();
+				InputStream is = conn.getInputStream();
 				byte[] buffer = new byte[1024 * 4];
 				int len = 0;
 				int readFileSize = 0;

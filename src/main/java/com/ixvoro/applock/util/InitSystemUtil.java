@@ -40,11 +40,11 @@ public class InitSystemUtil {
 
 
 
-				for(Program p : appUtil.getInstalledProgram(1))
+				for(Program p : appUtil.getInstalledProgram(ConstantUtil.APP_TYPE_USER))
 				{
 					DataBaseUtil.getInstanse(context).insert(p);
 				}
-				for(Program p : appUtil.getInstalledProgram(2))
+				for(Program p : appUtil.getInstalledProgram(ConstantUtil.APP_TYPE_SYSTEM))
 				{
 					DataBaseUtil.getInstanse(context).insert(p);
 				}

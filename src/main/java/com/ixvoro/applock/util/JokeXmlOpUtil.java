@@ -94,40 +94,39 @@ public class JokeXmlOpUtil extends DefaultHandler {
 			
 			if(jokeList != null){
 				for(int i = 0;i < jokeList.getLength();i ++){
-					Node joke = jokeList.item(i);
-					NodeList jokeAttr = joke.getChildNodes();
+					Node jokeNode = jokeList.item(i);
+					NodeList jokeChildren = jokeNode.getChildNodes();
 					
-					Joke _joke = new Joke();
+					Joke joke = new Joke();
 					int len = 0;
-					for(int j = 0;j < jokeAttr.getLength();j ++){
-						Node attr = jokeAttr.item(j);
-						if(attr.getNodeName().equals(XML_TITLE)){
-							Log.i(TAG, "title===>"+attr.getFirstChild().getNodeValue());
-							_joke.setTitle(attr.getFirstChild().getNodeValue());
+					for(int j = 0;j < jokeChildren.getLength();j ++){
+						Node child = jokeChildren.item(j);
+						if(child.getNodeName().equals(XML_TITLE)){
+							Log.i(TAG, "title===>"+child.getFirstChild().getNodeValue());
+							joke.setTitle(child.getFirstChild().getNodeValue());
 						}
-						if(attr.getNodeName().equals(XML_TEXT)){
-							String content = attr.getFirstChild().getNodeValue();
-							_joke.setContent(content);
+						if(child.getNodeName().equals(XML_TEXT)){
+							String content = child.getFirstChild().getNodeValue();
+							joke.setContent(content);
 							len = content.length();
 						}
 						// length class: 0 short, 1 medium, 2 long
 						if(len < 130){
-							_joke.setTlength(0);
+							joke.setTlength(ConstantUtil.LENGTH_DUAN);
 						}
 						else if(len < 450){
-							_joke.setTlength(1);
+							joke.setTlength(ConstantUtil.LENGTH_ZHONG);
 						}
 						else{
-							_joke.setTlength(2);
+							joke.setTlength(ConstantUtil.LENGTH_CHANG);
 						}
-						_joke.setContentType(0);
-						_joke.setStatus(0);
-						_joke.setContentType(0);
+						joke.setContentType(ConstantUtil.CONTENT_TYPE_TEXT);
+						joke.setStatus(ConstantUtil.STATUS_NORMAL);
 					}
 					// Only jokes whose length class is 0 are written to the database. The others
 					// are parsed and then dropped.
-					if(_joke.getTlength() == 0){
-						DataBaseUtil.getInstanse(context).insertJoke(_joke);
+					if(joke.getTlength() == ConstantUtil.LENGTH_DUAN){
+						DataBaseUtil.getInstanse(context).insertJoke(joke);
 					}
 				}
 			}
@@ -154,7 +153,7 @@ public class JokeXmlOpUtil extends DefaultHandler {
 	 */
 	public static Joke getJoke(String id,InputStream xmlrReader,Context context){
 		boolean flag = false;
-		Joke _joke = null;
+		Joke joke = null;
 		if(xmlrReader != null ){
 			
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
@@ -169,36 +168,35 @@ public class JokeXmlOpUtil extends DefaultHandler {
 				NodeList jokeList = jokes.getElementsByTagName(XML_JOKE);
 				if(jokeList != null){
 					for(int i = 0;i < jokeList.getLength();i ++){
-						Node joke = jokeList.item(i);
-						NodeList jokeAttr = joke.getChildNodes();
+						Node jokeNode = jokeList.item(i);
+						NodeList jokeChildren = jokeNode.getChildNodes();
 						
-						_joke = new Joke();
+						joke = new Joke();
 						
-						for(int j = 0;j < jokeAttr.getLength();j ++){
-							Node attr = jokeAttr.item(j);
+						for(int j = 0;j < jokeChildren.getLength();j ++){
+							Node child = jokeChildren.item(j);
 							
-							if(attr.getNodeName().equals(XML_ID)){
-								String tempId = attr.getFirstChild().getNodeValue();
+							if(child.getNodeName().equals(XML_ID)){
+								String tempId = child.getFirstChild().getNodeValue();
 								// flag is never reset, so after a match the outer loop stops once
 								// that joke's remaining children have been read.
 								if(tempId.equals(id)){
 									flag = true;
 								}
 							}
-							if(attr.getNodeName().equals(XML_TITLE)){
-								_joke.setTitle(attr.getFirstChild().getNodeValue());
+							if(child.getNodeName().equals(XML_TITLE)){
+								joke.setTitle(child.getFirstChild().getNodeValue());
 							}
-							if(attr.getNodeName().equals(XML_TEXT)){
-								String content = attr.getFirstChild().getNodeValue();
-								_joke.setContent(content);
+							if(child.getNodeName().equals(XML_TEXT)){
+								String content = child.getFirstChild().getNodeValue();
+								joke.setContent(content);
 							}
-							_joke.setTlength(0);
-							_joke.setContentType(0);
-							_joke.setStatus(0);
-							_joke.setContentType(0);
+							joke.setTlength(ConstantUtil.LENGTH_DUAN);
+							joke.setContentType(ConstantUtil.CONTENT_TYPE_TEXT);
+							joke.setStatus(ConstantUtil.STATUS_NORMAL);
 						}
 						
-						if(flag == true){
+						if(flag){
 							break;
 						}
 						
@@ -218,6 +216,6 @@ public class JokeXmlOpUtil extends DefaultHandler {
 			}
 		
 		// Only the joke whose id matched is returned.
-		return flag ? _joke : null;
+		return flag ? joke : null;
 	}
 }
