@@ -104,8 +104,7 @@ public final class UpdateUtil {
                                         // that case "url" must be present, or getString throws.
                                         if (status > 0) {
                                             String url = result.getString("url");
-                                            String savePath = AdManager.getAPKDirPath(context) + context.getPackageName()
-                                                    + ".apk";
+                                            String savePath = apkFile.getPath();
                                             boolean isSuccess = download(context, url, savePath);
                                             // The flag is set only after download verified the
                                             // package. A failed or rejected file leaves the check
